@@ -90,7 +90,7 @@ public class ChooseGroupActivity extends BaseActivity {
 			break;
 		case R.id.settingIB:
 			startActivity(new Intent(getApplicationContext(),
-					SettingLastSeenActivity.class));
+					SettingActivity.class));
 			break;
 		case R.id.add_to_group:
 			myself.currentGroupList.clear();

@@ -193,7 +193,7 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
         Intent intent;
         switch (item.getItemId()) {
             case R.id.settingIB:
-                intent = new Intent(getApplicationContext(), SettingLastSeenActivity.class);
+                intent = new Intent(getApplicationContext(), SettingActivity.class);
                 startActivity(intent);
                 break;
             case R.id.attachBT:

@@ -777,13 +777,15 @@ public class ZoomChatTracker implements SyncEventListner
 				JSONObject object = array.getJSONObject(i);
 				UserDataItem itm = new UserDataItem();
 				itm.phone_number = object.optString("ph_no");
-				itm.distance = 33.3;
+				itm.distance = object.optDouble("distance", 0);
 				itm.full_name = object.optString("full_name");
 				itm.image_file = object.optString("image_file");
 
 				itm.id = Integer.parseInt(object.optString("id"));
 				itm.last_visit_time = 11L;
-				itm.last_visit_time_string = "Offline";
+				JSONObject seen = object.optJSONObject("last_action_time");
+				itm.last_visit_time_string = seen == null ? "Offline" : getlastVisibleTime(seen.optString("d"),
+						seen.optString("h"), seen.optString("i"), seen.optString("s"));
 				itm.status_id = Integer.parseInt(object.optString("status_id"));
 				itm.action_time_visible = 12;
 

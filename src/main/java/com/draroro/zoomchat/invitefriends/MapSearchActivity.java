@@ -317,6 +317,7 @@ public class MapSearchActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.radiusIV) {
+			showRadiusDialog();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -1,0 +1,26 @@
+// Stand-in for Google Play services: hands out Trackers, sends nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+	private static GoogleAnalytics instance;
+
+	private GoogleAnalytics() {
+	}
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null)
+			instance = new GoogleAnalytics();
+		return instance;
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker(trackingId, 0);
+	}
+
+	public Tracker newTracker(int configResId) {
+		return new Tracker(null, configResId);
+	}
+}
