@@ -166,7 +166,6 @@ public class BaseActivity extends Activity implements SyncEventListner, ZoomChat
 		myself.myData.email = user.optString("email");
 		myself.myId = myself.myData.id;
 		myself.profileImageUrl = myself.myData.image_file;
-		syncManager.bLoggedin = true;
 		chatTracker.setState(Consts.STATUS_ONLINE);
 	}
 
