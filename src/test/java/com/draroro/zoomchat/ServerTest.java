@@ -1,0 +1,87 @@
+package com.draroro.zoomchat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.draroro.zoomchat.android.utils.PrefStore;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import chatserver.ChatServer;
+
+/**
+ * Runs each test against its own chat server stand-in on the loopback, with the app pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+	protected ChatServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ChatServer(0, new File("stubs/chat-server/users.txt"));
+		server.start();
+		Consts.SERVER_REMOTE_URL = server.getUrl();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/**
+	 * Runs the main looper, where the server's replies arrive, until the condition holds.
+	 */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The screen that the given one starts next, once it has started one.
+	 */
+	protected Intent nextStarted(Activity activity) {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * Signs in as a user the way the app starts: stored credentials, then SplashActivity, which
+	 * opens the friends list.
+	 */
+	protected FriendsListActivity signIn(String email, String password) {
+		PrefStore store = new PrefStore(RuntimeEnvironment.getApplication());
+		store.setString("username", email);
+		store.setString("password", password);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent next = nextStarted(splash);
+		assertNotNull(next.getComponent());
+		assertTrue(next.getComponent().getClassName().endsWith("FriendsListActivity"));
+		return open(FriendsListActivity.class, next);
+	}
+}
