@@ -126,7 +126,7 @@ public class GroupDetailAdapter extends ArrayAdapter<UserDataItem>{
 					public void onClick(DialogInterface dialog, int id) {
 						// The row is removed locally as soon as the request is sent, without
 						// waiting for the server to answer.
-						removeUser(appData.groupItems.id,""+data.id);
+						removeUser(appData.groupItems.group_id,""+data.id);
 						notifyDataSetChanged();
 						remove(data);
 						dialog.cancel();
