@@ -37,7 +37,11 @@ public class ChatListActivity extends BaseActivity implements SearchView.OnQuery
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Nothing is inflated, so the menu stays empty.
+		// A search field in the action bar hands its query to the callbacks below.
+		SearchView searchView = new SearchView(this);
+		searchView.setOnQueryTextListener(this);
+		searchView.setOnCloseListener(this);
+		menu.add("Search").setActionView(searchView).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 		
 	}
