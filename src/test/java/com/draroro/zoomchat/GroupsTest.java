@@ -1,0 +1,224 @@
+package com.draroro.zoomchat;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import chatserver.ChatServer.User;
+
+public class GroupsTest extends ServerTest {
+	private int groupId;
+
+	@Test
+	public void aGroupOfTickedFriendsIsMadeOnTheServerAndListed() throws Exception {
+		CreateGroupActivity create = createTicking("Ben Carter", "Chloe Dubois");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.groupNameET)).setText("Hike");
+		dialog.findViewById(R.id.createGroupBT).performClick();
+		ListView list = open(ChooseGroupActivity.class, nextStarted(create)).findViewById(R.id.groupGV);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("Hike", text(list.getAdapter().getView(0, null, list), R.id.groupNameTV));
+		JSONObject group = as("chloe@example.com", "api/group/list", "").getJSONArray("list").getJSONObject(0);
+		assertEquals("Hike", group.getString("name"));
+		groupId = group.getInt("id");
+		assertEquals("[Anna Berg, Ben Carter, Chloe Dubois]", members("chloe@example.com"));
+	}
+
+	@Test
+	public void anEmptyGroupNameDoesNothing() throws Exception {
+		createTicking("Ben Carter");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.createGroupBT).performClick();
+		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void aTextSentInTheRoomReachesTheOtherMembersInboxes() throws Exception {
+		GroupChatRoomActivity room = openRoom("2,3");
+		room.messageET.setText("Meet at nine");
+		room.findViewById(R.id.sendIB).performClick();
+		User ben = server.findUser("ben@example.com"), chloe = server.findUser("chloe@example.com");
+		waitFor(() -> ben.inbox.size() == 1 && chloe.inbox.size() == 1);
+		for (User u : Arrays.asList(ben, chloe)) {
+			Map<String, Object> m = u.inbox.get(0);
+			assertEquals("Meet at nine", ((String) m.get("content")).trim());
+			assertEquals(groupId, m.get("group_id"));
+			assertEquals("Anna Berg", m.get("from_name"));
+		}
+		assertEquals(1, room.chatAdapter.getCount());
+	}
+
+	@Test
+	public void aGroupMessageFromAnotherMemberShows() throws Exception {
+		GroupChatRoomActivity room = openRoom("2,3");
+		as("ben@example.com", "api/message/groupMsg/gid/" + groupId, "Message[content]=See you there");
+		waitFor(() -> room.chatAdapter.getCount() == 1);
+		assertEquals("Ben Carter", room.chatAdapter.getItem(0).from_name);
+		assertEquals("See you there", text(room.chatAdapter.getView(0, null, room.chatLV), R.id.messageTV));
+		waitFor(() -> server.findUser("anna@example.com").inbox.isEmpty());
+	}
+
+	@Test
+	public void addingFriendsToTheOpenGroupRefusesOneAlreadyIn() throws Exception {
+		GroupChatRoomActivity room = openRoom("2");
+		shadowOf(room).clickMenuItem(R.id.add_to_group);
+		CreateGroupActivity add = open(CreateGroupActivity.class, nextStarted(room));
+		tick(add, "Ben Carter", "Chloe Dubois");
+		nextStarted(add);
+		assertEquals("Membar Already Added In List", ShadowToast.getTextOfLatestToast());
+		assertEquals("[Anna Berg, Ben Carter, Chloe Dubois]", members("anna@example.com"));
+	}
+
+	@Test
+	public void aMemberIsRemovedFromTheStripAndFromTheDetails() throws Exception {
+		GroupChatRoomActivity room = openRoom("2,3");
+		assertEquals(3, ((ViewGroup) room.membersGV.getChildAt(0)).getChildCount());
+		row(room.membersGV.getAdapter(), "Ben Carter").findViewById(R.id.deleteIB).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Removed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, ((ViewGroup) room.membersGV.getChildAt(0)).getChildCount());
+		assertEquals("[Anna Berg, Chloe Dubois]", members("chloe@example.com"));
+
+		shadowOf(room).clickMenuItem(R.id.groupDetailIB);
+		GroupDetailActivity detail = open(GroupDetailActivity.class, nextStarted(room));
+		assertEquals("Hike", ((TextView) detail.findViewById(R.id.groupNameTV)).getText().toString());
+		ListView list = detail.findViewById(R.id.groupmembersLV);
+		row(list.getAdapter(), "Chloe Dubois").findViewById(R.id.DeleteIB).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> members("anna@example.com").equals("[Anna Berg]"));
+
+		shadowOf(room).clickMenuItem(R.id.groupMembersIB);
+		GridView grid = open(GroupMembersActivity.class, nextStarted(room)).findViewById(R.id.membersGV);
+		assertEquals("[Anna Berg]", names(grid.getAdapter()));
+	}
+
+	@Test
+	public void aGroupIsDeletedFromTheList() throws Exception {
+		ListView list = groups("2").findViewById(R.id.groupGV);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.deleteUserIV).performClick();
+		waitFor(() -> "Group deleted".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.getCount());
+		assertEquals(0, as("ben@example.com", "api/group/list", "").getJSONArray("list").length());
+	}
+
+	private FriendsListActivity signedIn() {
+		FriendsListActivity friends = signIn("anna@example.com", "anna123");
+		waitFor(() -> friends.chatTracker.list != null && friends.chatTracker.list.size() == 3);
+		return friends;
+	}
+
+	private CreateGroupActivity createTicking(String... names) {
+		FriendsListActivity friends = signedIn();
+		shadowOf(friends).clickMenuItem(R.id.add_to_group);
+		CreateGroupActivity create = open(CreateGroupActivity.class, nextStarted(friends));
+		tick(create, names);
+		return create;
+	}
+
+	/** Ticks the named friends' boxes and taps the screen's button. */
+	private void tick(CreateGroupActivity screen, String... names) {
+		for (String name : names) {
+			row(screen.friendsListLV.getAdapter(), name).findViewById(R.id.addFriendCB).performClick();
+		}
+		screen.findViewById(R.id.createGroupBT).performClick();
+	}
+
+	/** Anna's group "Hike" with the given members, made by her on the server; her group list. */
+	private ChooseGroupActivity groups(String members) throws Exception {
+		groupId = as("anna@example.com", "api/group/create", "Group[name]=Hike").getInt("id");
+		as("anna@example.com", "api/group/addUsers/id/" + groupId, "GroupUsers=" + members);
+		FriendsListActivity friends = signedIn();
+		shadowOf(friends).clickMenuItem(R.id.groups);
+		ChooseGroupActivity groups = open(ChooseGroupActivity.class, nextStarted(friends));
+		waitFor(() -> ((ListView) groups.findViewById(R.id.groupGV)).getCount() == 1);
+		return groups;
+	}
+
+	private GroupChatRoomActivity openRoom(String members) throws Exception {
+		ChooseGroupActivity groups = groups(members);
+		((ListView) groups.findViewById(R.id.groupGV)).performItemClick(null, 0, 0);
+		GroupChatRoomActivity room = open(GroupChatRoomActivity.class, nextStarted(groups));
+		waitFor(() -> room.groupMembersAdapter != null);
+		return room;
+	}
+
+	private static View row(ListAdapter adapter, String name) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, null);
+			if (text(row, R.id.namesTV).equals(name)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private static String names(ListAdapter adapter) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(text(adapter.getView(i, null, null), R.id.namesTV));
+		}
+		return names.toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The group's members as the server lists them to one of them. */
+	private String members(String email) {
+		try {
+			JSONArray list = as(email, "api/group/users/id/" + groupId, "").getJSONArray("list");
+			List<String> names = new ArrayList<>();
+			for (int i = 0; i < list.length(); i++) {
+				names.add(list.getJSONObject(i).getString("user_name"));
+			}
+			return names.toString();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A call of another of the users' phones: it signs in (password: name + "123") and posts. */
+	private JSONObject as(String email, String action, String form) throws Exception {
+		HttpURLConnection login = post("api/user/login",
+				"LoginForm[username]=" + email + "&LoginForm[password]=" + email.replaceAll("@.*", "123"), null);
+		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		return new JSONObject(new String(post(action, form, cookie).getInputStream().readAllBytes(), UTF_8));
+	}
+
+	private HttpURLConnection post(String action, String form, String cookie) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + action).openConnection();
+		c.setDoOutput(true);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		c.getOutputStream().write(form.getBytes(UTF_8));
+		c.getResponseCode();
+		return c;
+	}
+}
