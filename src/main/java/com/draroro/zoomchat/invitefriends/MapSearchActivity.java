@@ -357,8 +357,8 @@ public class MapSearchActivity extends BaseActivity {
 
 			JSONObject contactObj = new JSONObject();
 			contactObj.put("ph_no", mapData.phone_number);
-			contactObj.put("name", "test");
-			contactObj.put("email", "test@test.com");
+			contactObj.put("name", mapData.full_name);
+			contactObj.put("email", "");
 			contactArray.put(contactObj);
 
 			// Sent as a JSON array text holding a single contact.
