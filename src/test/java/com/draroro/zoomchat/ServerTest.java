@@ -38,6 +38,11 @@ public abstract class ServerTest {
 
 	@After
 	public void stopServer() {
+		// A heartbeat left running would reach the next test's server with this test's app.
+		ZoomChatTracker tracker = ((UserData) RuntimeEnvironment.getApplication()).chatTracker;
+		if (tracker != null) {
+			tracker.stopTimer();
+		}
 		server.stop();
 	}
 
