@@ -49,7 +49,6 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 	protected static final int FILE_SELECT_CODE = 8;
 	protected long recDuration;
 	protected static  int ACTION_TAKE_VIDEO = 9;
-	protected String remoteUserId, remoteUserSession;
 	protected RelativeLayout topBarRL2;
 	int selectedID;
 	protected ClipboardManager clipboardManager;
@@ -112,6 +111,7 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 		emoticonBT1 = (ImageButton) findViewById(R.id.emoticonBT);
 		chaterIV = (SmartImageView) findViewById(R.id.chaterIV);
 		messageET.setOnEditorActionListener(this);
+		chatLV.setOnItemLongClickListener(this);
 		topBarRL2 = (RelativeLayout) findViewById(R.id.topBarRL2);
 
 		messageET.setOnLongClickListener(new View.OnLongClickListener() {
