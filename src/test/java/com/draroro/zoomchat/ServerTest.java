@@ -11,6 +11,11 @@ import android.os.Looper;
 import com.draroro.zoomchat.android.utils.PrefStore;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +43,12 @@ public abstract class ServerTest {
 
 	@After
 	public void stopServer() {
+		// The heartbeat timer outlives the test otherwise, and its beats would reach the next
+		// test's server.
+		ZoomChatTracker tracker = ((UserData) RuntimeEnvironment.getApplication()).chatTracker;
+		if (tracker != null) {
+			tracker.stopTimer();
+		}
 		server.stop();
 	}
 
@@ -83,5 +94,26 @@ public abstract class ServerTest {
 		assertNotNull(next.getComponent());
 		assertTrue(next.getComponent().getClassName().endsWith("FriendsListActivity"));
 		return open(FriendsListActivity.class, next);
+	}
+
+	/**
+	 * Calls the server as another user's client would: form fields as name, value pairs. The login
+	 * call returns its session cookie, which later calls take as session; other calls return the
+	 * reply.
+	 */
+	protected String call(String session, String action, String... form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + action).openConnection();
+		c.setDoOutput(true);
+		if (session != null) {
+			c.setRequestProperty("Cookie", session);
+		}
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append('&').append(URLEncoder.encode(form[i], "UTF-8")).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String cookie = c.getHeaderField("Set-Cookie");
+		return cookie != null ? cookie.split(";")[0] : reply;
 	}
 }
