@@ -1,6 +1,5 @@
 package com.draroro.zoomchat;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +40,7 @@ public class GroupsTest extends ServerTest {
 		ListView list = open(ChooseGroupActivity.class, nextStarted(create)).findViewById(R.id.groupGV);
 		waitFor(() -> list.getCount() == 1);
 		assertEquals("Hike", text(list.getAdapter().getView(0, null, list), R.id.groupNameTV));
-		JSONObject group = as("chloe@example.com", "api/group/list", "").getJSONArray("list").getJSONObject(0);
+		JSONObject group = as("chloe@example.com", "api/group/list").getJSONArray("list").getJSONObject(0);
 		assertEquals("Hike", group.getString("name"));
 		groupId = group.getInt("id");
 		assertEquals("[Anna Berg, Ben Carter, Chloe Dubois]", members("chloe@example.com"));
@@ -76,7 +73,7 @@ public class GroupsTest extends ServerTest {
 	@Test
 	public void aGroupMessageFromAnotherMemberShows() throws Exception {
 		GroupChatRoomActivity room = openRoom("2,3");
-		as("ben@example.com", "api/message/groupMsg/gid/" + groupId, "Message[content]=See you there");
+		as("ben@example.com", "api/message/groupMsg/gid/" + groupId, "Message[content]", "See you there");
 		waitFor(() -> room.chatAdapter.getCount() == 1);
 		assertEquals("Ben Carter", room.chatAdapter.getItem(0).from_name);
 		assertEquals("See you there", text(room.chatAdapter.getView(0, null, room.chatLV), R.id.messageTV));
@@ -123,7 +120,7 @@ public class GroupsTest extends ServerTest {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.deleteUserIV).performClick();
 		waitFor(() -> "Group deleted".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.getCount());
-		assertEquals(0, as("ben@example.com", "api/group/list", "").getJSONArray("list").length());
+		assertEquals(0, as("ben@example.com", "api/group/list").getJSONArray("list").length());
 	}
 
 	private FriendsListActivity signedIn() {
@@ -150,8 +147,8 @@ public class GroupsTest extends ServerTest {
 
 	/** Anna's group "Hike" with the given members, made by her on the server; her group list. */
 	private ChooseGroupActivity groups(String members) throws Exception {
-		groupId = as("anna@example.com", "api/group/create", "Group[name]=Hike").getInt("id");
-		as("anna@example.com", "api/group/addUsers/id/" + groupId, "GroupUsers=" + members);
+		groupId = as("anna@example.com", "api/group/create", "Group[name]", "Hike").getInt("id");
+		as("anna@example.com", "api/group/addUsers/id/" + groupId, "GroupUsers", members);
 		FriendsListActivity friends = signedIn();
 		shadowOf(friends).clickMenuItem(R.id.groups);
 		ChooseGroupActivity groups = open(ChooseGroupActivity.class, nextStarted(friends));
@@ -192,7 +189,7 @@ public class GroupsTest extends ServerTest {
 	/** The group's members as the server lists them to one of them. */
 	private String members(String email) {
 		try {
-			JSONArray list = as(email, "api/group/users/id/" + groupId, "").getJSONArray("list");
+			JSONArray list = as(email, "api/group/users/id/" + groupId).getJSONArray("list");
 			List<String> names = new ArrayList<>();
 			for (int i = 0; i < list.length(); i++) {
 				names.add(list.getJSONObject(i).getString("user_name"));
@@ -204,21 +201,9 @@ public class GroupsTest extends ServerTest {
 	}
 
 	/** A call of another of the users' phones: it signs in (password: name + "123") and posts. */
-	private JSONObject as(String email, String action, String form) throws Exception {
-		HttpURLConnection login = post("api/user/login",
-				"LoginForm[username]=" + email + "&LoginForm[password]=" + email.replaceAll("@.*", "123"), null);
-		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-		return new JSONObject(new String(post(action, form, cookie).getInputStream().readAllBytes(), UTF_8));
-	}
-
-	private HttpURLConnection post(String action, String form, String cookie) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + action).openConnection();
-		c.setDoOutput(true);
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		c.getOutputStream().write(form.getBytes(UTF_8));
-		c.getResponseCode();
-		return c;
+	private JSONObject as(String email, String action, String... form) throws Exception {
+		String session = call(null, "api/user/login", "LoginForm[username]", email, "LoginForm[password]",
+				email.replaceAll("@.*", "123"));
+		return new JSONObject(call(session, action, form));
 	}
 }

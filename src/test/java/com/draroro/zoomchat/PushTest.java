@@ -15,10 +15,6 @@ import android.widget.TextView;
 import com.draroro.zoomchat.android.utils.PrefStore;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,15 +58,6 @@ public class PushTest extends ServerTest {
 		Intent chat = nextStarted(splash);
 		assertEquals(FriendsListActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		return chat;
-	}
-
-	private String post(String action, String cookie, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + action).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Cookie", String.valueOf(cookie));
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode());
-		return c.getHeaderField("Set-Cookie");
 	}
 
 	@Test
@@ -128,9 +115,8 @@ public class PushTest extends ServerTest {
 		FriendsListActivity friends = signIn("anna@example.com", "anna123");
 		// No heartbeat: only the push can make the screen fetch.
 		friends.chatTracker.stopTimer();
-		String ben = post("api/user/login", null, "LoginForm[username]=ben@example.com&LoginForm[password]=ben123");
-		post("api/message/sendMessage", ben.split(";")[0],
-				"Message[to_id]=1&Message[content]=" + URLEncoder.encode("Are you there?", "UTF-8"));
+		String ben = call(null, "api/user/login", "LoginForm[username]", "ben@example.com", "LoginForm[password]", "ben123");
+		call(ben, "api/message/sendMessage", "Message[to_id]", "1", "Message[content]", "Are you there?");
 
 		fromPushService(push());
 		waitFor(() -> server.findUser("anna@example.com").inbox.isEmpty());
