@@ -54,14 +54,6 @@ public class SettingActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		bLocationUpdate = store.getBoolean(LOCATION_UPDATE);
-		 bUseWiFi = store.getBoolean(USE_WI_FI);
-		 bEnableSOS = store.getBoolean(ENABLE_SOS);
-		 bEnableBattery = store.getBoolean(ENABLE_BATTERY);
-		 bEnableInvisisbleMode = store.getBoolean(ENABLE_INVISIBLE_MODE);
-		 bAppShortcut = store.getBoolean(APP_SHORTCUT);
-		 bOffline = store.getBoolean(OFFLINE);
-		 
 		 // The USE_WI_FI key marks the store as set up. It is absent only on the first visit, when
 		 // every setting is seeded with its default. Wi-Fi, invisible mode and offline start off;
 		 // location updates, SOS, battery and the app shortcut start on.
@@ -75,8 +67,15 @@ public class SettingActivity extends BaseActivity{
 			 store.setBoolean(OFFLINE,false);
 		 }
 		 
-		// Toggles are read back from the store, not from the cached flags above, so they show the
-		// seeded defaults on the first visit.
+		// Read after the seeding, so a tap on the first visit flips the seeded value.
+		bLocationUpdate = store.getBoolean(LOCATION_UPDATE);
+		 bUseWiFi = store.getBoolean(USE_WI_FI);
+		 bEnableSOS = store.getBoolean(ENABLE_SOS);
+		 bEnableBattery = store.getBoolean(ENABLE_BATTERY);
+		 bEnableInvisisbleMode = store.getBoolean(ENABLE_INVISIBLE_MODE);
+		 bAppShortcut = store.getBoolean(APP_SHORTCUT);
+		 bOffline = store.getBoolean(OFFLINE);
+		 
 		useWifiTB.setChecked(store.getBoolean(USE_WI_FI));
 		enableLocationUpdateTB.setChecked(store.getBoolean(LOCATION_UPDATE));
 		enableSosTB.setChecked(store.getBoolean(ENABLE_SOS));
