@@ -165,6 +165,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
         switch (view.getId()) {
             case R.id.userIV:
                 Intent intent = new Intent(getBaseContext(), OthersProfileActivity.class);
+                intent.putExtra("userId", "" + myself.newUserData.id);
                 startActivity(intent);
                 break;
             case R.id.attachBT:
