@@ -31,6 +31,7 @@ public class OthersProfileActivity extends BaseActivity {
 	private String id;
 	private String country;
 	private String image_file;
+	private String email;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,7 @@ public class OthersProfileActivity extends BaseActivity {
 				distance = jsonobj.getDouble("distance");
 				country = jsonobj.getString("country");
 				image_file = jsonobj.getString("image_file");
+				email = jsonobj.getString("email");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -90,6 +92,8 @@ public class OthersProfileActivity extends BaseActivity {
 		userImageIV.setImageUrl(image_file);
 		userNameTV.setText(full_name);
 		phoneTV.setText(phone_number);
+		emailTV.setText(email);
+		callIB.setEnabled(true);
 		DecimalFormat df = new DecimalFormat("#####.00");
 		String distances = df.format(distance) + " Km";
 		addressTV.setText(country);
@@ -115,7 +119,7 @@ public class OthersProfileActivity extends BaseActivity {
 		case R.id.mailIB:
 
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
-					Uri.fromParts("mailto", phone_number, null));
+					Uri.fromParts("mailto", email, null));
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "EXTRA_SUBJECT");
 			startActivity(Intent.createChooser(emailIntent, "Send email..."));
 
@@ -129,12 +133,12 @@ public class OthersProfileActivity extends BaseActivity {
 			break;
 
 		case R.id.unfriendBT:
-			unFriendThis("" + myself.newUserData.id);
+			unFriendThis(id);
 
 			break;
 
 		case R.id.blockBT:
-			blockThis("" + myself.newUserData.id);
+			blockThis(id);
 
 			break;
 
