@@ -111,7 +111,7 @@ public class OthersProfileActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.userImageIV:
 			Intent i = new Intent(getApplicationContext(), ZoomedImageActivity.class);
-			i.putExtra("path",myself.profileImageUrl);
+			i.putExtra("path", image_file);
 			startActivity(i);
 
 			break;

@@ -1,6 +1,5 @@
 package com.draroro.zoomchat;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 
@@ -14,10 +13,10 @@ public class ZoomedImageActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zoomed_image);
-		// The "path" extra is required: Uri.parse throws on null.
+		// The "path" extra is a server URL or a local file path.
 		String path = getIntent().getStringExtra("path");
 	    SmartImageView fillImageIV=(SmartImageView)findViewById(R.id.fillImageIV);
-	    fillImageIV.setImageURI(Uri.parse(path));
+	    fillImageIV.setImageUrl(path);
 	}
 
 	@Override
