@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -179,44 +175,11 @@ public class IndividualChatTest extends ServerTest {
 		assertEquals("4096", bensInbox().get(0).get("file_size"));
 	}
 
-	/** The phone's contacts: one person with one number. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "has_phone_number", "display_name", "data1" });
-			c.addRow(new Object[] { 7, "1", "Eva Green", "5550199" });
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	@Test
 	public void aPickedContactGoesIntoTheTextUnsent() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.serve(new String[] { "_id", "has_phone_number", "display_name", "data1" },
+				new Object[] { 7, "1", "Eva Green", "5550199" });
 		openChatWithBen();
 		ShadowActivity.IntentForResult picker = attach(R.id.contactBT);
 		shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK,

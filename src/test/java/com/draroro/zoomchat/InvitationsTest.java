@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
@@ -54,41 +49,6 @@ public class InvitationsTest extends ServerTest {
 		System.setOut(stdout);
 	}
 
-	/** The phone's contacts, as the contacts provider hands them out. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor rows = new MatrixCursor(new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER });
-			rows.addRow(new Object[] { 1, "Yan Li", "+1 (555) 123-4567" });
-			rows.addRow(new Object[] { 2, "Zoe Adams", "7700 900123" });
-			return rows;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	/** The toast that the action leads to, once the server has answered. */
 	private String toastOf(Runnable action) {
@@ -133,7 +93,8 @@ public class InvitationsTest extends ServerTest {
 
 	@Test
 	public void phoneContactsAreAllInvitedWithTheCountryCode() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.serve(new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER },
+				new Object[] { 1, "Yan Li", "+1 (555) 123-4567" }, new Object[] { 2, "Zoe Adams", "7700 900123" });
 		TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
 		shadowOf(phone).setSimCountryIso("gb");
 		InviteFriendsActivity form = openForm();

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.draroro.zoomchat.android.utils.PrefStore;
 
@@ -114,5 +120,51 @@ public abstract class ServerTest {
 		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		String cookie = c.getHeaderField("Set-Cookie");
 		return cookie != null ? cookie.split(";")[0] : reply;
+	}
+
+	/** The phone's contacts, as the contacts provider hands them out: the rows a test serves. */
+	public static class Contacts extends ContentProvider {
+		private static String[] columns;
+		private static Object[][] rows;
+
+		static void serve(String[] columns, Object[]... rows) {
+			Contacts.columns = columns;
+			Contacts.rows = rows;
+			Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			for (Object[] row : rows) {
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
