@@ -9,9 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -90,22 +87,9 @@ public class OthersProfileTest extends ServerTest {
 		backToFriends(profile);
 		assertEquals("Chloe Dubois,Dev Patel", names());
 
-		HttpURLConnection login = post("api/user/login", null, "LoginForm[username]=ben@example.com&LoginForm[password]=ben123");
-		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-		String reply = new String(post("api/message/sendMessage", cookie, "Message[to_id]=1&Message[content]=hi")
-				.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String ben = call(null, "api/user/login", "LoginForm[username]", "ben@example.com", "LoginForm[password]", "ben123");
+		String reply = call(ben, "api/message/sendMessage", "Message[to_id]", "1", "Message[content]", "hi");
 		assertTrue(reply, reply.contains("NOK"));
 		assertTrue(server.findUser("anna@example.com").inbox.isEmpty());
-	}
-
-	/** Ben's side, straight to the server. */
-	private HttpURLConnection post(String path, String cookie, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
-		c.setDoOutput(true);
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return c;
 	}
 }
