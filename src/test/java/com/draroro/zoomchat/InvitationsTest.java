@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -110,6 +111,24 @@ public class InvitationsTest extends ServerTest {
 		assertTrue(console.toString().contains("To: +15551234567\nAnna Berg invites Yan Li"));
 		assertTrue(console.toString().contains("To: +447700900123\nAnna Berg invites Zoe Adams"));
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void emailContactsAreListedAndAllInvitedByTheirAddresses() {
+		Contacts.serve(new String[] { Email._ID, Email.DATA }, new Object[] { 1, "yan@example.org" },
+				new Object[] { 2, "zoe@example.org" });
+		InviteFriendsActivity form = openForm();
+		form.findViewById(R.id.fromContactBT).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		InviteFriendsListActivity list = open(InviteFriendsListActivity.class, nextStarted(form));
+		ListView rows = (ListView) list.findViewById(R.id.pcl_contactListView);
+		waitFor(() -> rows.getAdapter() != null);
+		assertEquals(2, rows.getAdapter().getCount());
+
+		list.findViewById(R.id.allSelectcheckbox).performClick();
+		assertEquals("Invitation sent to 2 contact(s)", toastOf(() -> list.findViewById(R.id.inviteBT).performClick()));
+		assertTrue(console.toString().contains("To: yan@example.org\n"));
+		assertTrue(console.toString().contains("To: zoe@example.org\n"));
 	}
 
 	@Test

@@ -122,7 +122,10 @@ public abstract class ServerTest {
 		return cookie != null ? cookie.split(";")[0] : reply;
 	}
 
-	/** The phone's contacts, as the contacts provider hands them out: the rows a test serves. */
+	/**
+	 * The phone's contacts, as the contacts provider hands them out: the rows a test serves, or of
+	 * those the rows of the contact whose id (the first column) a query's argument names.
+	 */
 	public static class Contacts extends ContentProvider {
 		private static String[] columns;
 		private static Object[][] rows;
@@ -137,7 +140,9 @@ public abstract class ServerTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(columns);
 			for (Object[] row : rows) {
-				cursor.addRow(row);
+				if (args == null || String.valueOf(row[0]).equals(args[0])) {
+					cursor.addRow(row);
+				}
 			}
 			return cursor;
 		}

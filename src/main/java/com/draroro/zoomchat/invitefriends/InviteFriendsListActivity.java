@@ -45,7 +45,6 @@ public class InviteFriendsListActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_friends_list);
         getSupportActionBar().hide();
-        getIntent().getBooleanExtra("isNumber", false);
         phoneAdapter = new InviteFriendsAdapter(this);
         contactList = (ListView) findViewById(R.id.pcl_contactListView);
         resultTextView = (TextView) findViewById(R.id.emptyTV);
@@ -56,7 +55,12 @@ public class InviteFriendsListActivity extends BaseActivity implements View.OnCl
         inviteBT.setOnClickListener(this);
         cancelBT.setOnClickListener(this);
         allSelectcheckbox.setOnCheckedChangeListener(new MyCheckListener());
-        fetchContactList();
+        // The chooser's "isNumber" extra: true lists phone numbers, false e-mail addresses.
+        if (getIntent().getBooleanExtra("isNumber", false)) {
+            fetchContactList();
+        } else {
+            fetchEmailList();
+        }
     }
 
     @Override
