@@ -217,11 +217,11 @@ public class CreateGroupActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * An "Add" label opens the group chat room, clearing activities above it; any other label
-	 * opens ChooseGroupActivity. This screen then closes.
+	 * The "Add Friends" label of add mode opens the group chat room, clearing activities above it;
+	 * any other label opens ChooseGroupActivity. This screen then closes.
 	 */
 	private void startGroupchatActivity(){
-		if (createGroupBT.getText().equals("Add")){
+		if (createGroupBT.getText().equals("Add Friends")){
 				startActivity(new Intent(getApplicationContext(),
 						GroupChatRoomActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		}else{

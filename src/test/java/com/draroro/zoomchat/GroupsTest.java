@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -89,6 +90,26 @@ public class GroupsTest extends ServerTest {
 		nextStarted(add);
 		assertEquals("Membar Already Added In List", ShadowToast.getTextOfLatestToast());
 		assertEquals("[Anna Berg, Ben Carter, Chloe Dubois]", members("anna@example.com"));
+	}
+
+	@Test
+	public void afterFriendsAreAddedTheRoomReopensAndOnceLeftANewGroupIsMade() throws Exception {
+		GroupChatRoomActivity room = openRoom("2");
+		shadowOf(room).clickMenuItem(R.id.add_to_group);
+		CreateGroupActivity add = open(CreateGroupActivity.class, nextStarted(room));
+		tick(add, "Dev Patel");
+		Intent next = nextStarted(add);
+		assertEquals(GroupChatRoomActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("[Anna Berg, Ben Carter, Dev Patel]", members("anna@example.com"));
+
+		open(GroupChatRoomActivity.class, next).onBackPressed();
+		ChooseGroupActivity groups = open(ChooseGroupActivity.class, new Intent());
+		shadowOf(groups).clickMenuItem(R.id.add_to_group);
+		tick(open(CreateGroupActivity.class, nextStarted(groups)), "Chloe Dubois");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.groupNameET)).setText("Picnic");
+		dialog.findViewById(R.id.createGroupBT).performClick();
+		waitFor(() -> listed("chloe@example.com", "api/group/list", "name").equals("[Picnic]"));
 	}
 
 	@Test
@@ -188,11 +209,16 @@ public class GroupsTest extends ServerTest {
 
 	/** The group's members as the server lists them to one of them. */
 	private String members(String email) {
+		return listed(email, "api/group/users/id/" + groupId, "user_name");
+	}
+
+	/** One field of each entry of the list that the server hands one of the users. */
+	private String listed(String email, String action, String field) {
 		try {
-			JSONArray list = as(email, "api/group/users/id/" + groupId).getJSONArray("list");
+			JSONArray list = as(email, action).getJSONArray("list");
 			List<String> names = new ArrayList<>();
 			for (int i = 0; i < list.length(); i++) {
-				names.add(list.getJSONObject(i).getString("user_name"));
+				names.add(list.getJSONObject(i).getString(field));
 			}
 			return names.toString();
 		} catch (Exception e) {
