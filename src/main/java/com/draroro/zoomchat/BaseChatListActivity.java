@@ -694,11 +694,11 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
         if (tt != null) {
             stopRecording();
             pushToTalkLL.setVisibility(View.GONE);
-            path = new File(filePath);
             Drawable drawable = getResources().getDrawable(R.drawable.ic_record);
-            // Recordings shorter than 2 seconds are not sent.
+            // Recordings shorter than 2 seconds are not sent and leave nothing pending.
             if (recDuration < 2) {
             } else {
+                path = new File(filePath);
                 if (filePath.endsWith(".mp4")) {
                     fileTypeId = "audio/mp4";
                 }

@@ -291,7 +291,8 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
         messageET.getCompoundDrawables();
         UserMessage userMessage = new UserMessage();
         userMessage.message = enteredMessageString;
-        userMessage.group_id = myself.groupItems.group_id + "";
+        // The open room's group: a notification for another group replaces myself.groupItems.
+        userMessage.group_id = remoteUserId;
         userMessage.status_id = 0;
         userMessage.session = remoteUserSession;
         userMessage.bLocal = true;
@@ -308,7 +309,7 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
             }
             // type_id 2 marks a file message and 1 marks text.
             userMessage.type_id = 2;
-            chatTracker.sendGroupFile(path, userMessage.group_id, userMessage.session, fileTypeId, myself.groupItems.group_id + "", this, userMessage.msg_time);
+            chatTracker.sendGroupFile(path, userMessage.group_id, userMessage.session, fileTypeId, userMessage.group_id, this, userMessage.msg_time);
             userMessage.file_url = path.getAbsolutePath();
             userMessage.file_size = getFileSize(path + "");
             userMessage.file_type = fileTypeId;
@@ -336,7 +337,8 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
             log("onMessage data userList ---" + data.message);
             // Received times are replaced by the local arrival time.
             data.msg_time = System.currentTimeMillis();
-            if (remoteUserId.contentEquals(data.group_id)) {
+            // A one-to-one message has no group_id and goes the other way.
+            if (remoteUserId.equals(data.group_id)) {
                 // An unknown sender is added to currentGroup from the message fields, keyed by
                 // data.id. If group_id cannot be parsed, it keeps its default value.
                 if (myself.currentGroup.get(data.id + "") == null) {
@@ -362,8 +364,8 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
                     chatTracker.clearNotification(data.session);
                 }
             } else {
-                // Messages for other groups are only notified and acknowledged, not shown.
-                chatTracker.sendNotification(data, myself);
+                // Messages for other conversations are stored, notified and acknowledged, not shown.
+                messageTable.saveMessages(data);
                 chatTracker.sendNotification(data, myself);
                 chatTracker.sendMessageAkn(data);
             }

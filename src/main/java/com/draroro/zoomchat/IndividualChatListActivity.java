@@ -33,6 +33,11 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 	
 	protected TextView timeTV, statusTV, lastVisitTimeTV;
 	protected TextView chaterNameTV;
+	/**
+	 * The friend this chat shows. A notification for another conversation replaces
+	 * myself.newUserData, so sending takes this one.
+	 */
+	protected UserDataItem remoteUser;
 	protected ImageButton onlineStausIV;
 	public boolean isRecording = false;
 	public boolean isVideo;
@@ -147,6 +152,7 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 	
 	public void updateUI() {
 		chatTracker.clearNotification("" + myself.newUserData.id);
+		remoteUser = myself.newUserData;
 		remoteUserId = "" + myself.newUserData.id;
 		remoteUserSession = myself.newUserData.getSession();
 		log("remote session in UI   " + remoteUserSession);
@@ -199,11 +205,11 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 				messageET.setCompoundDrawables(null, null, null, null);
 				fileTypeId = null;
 			} else {
-				sendMyMessage(myself.newUserData);
+				sendMyMessage(remoteUser);
 				messageET.setText("");
 			}
 		} else {
-			sendMyMessage(myself.newUserData);
+			sendMyMessage(remoteUser);
 			messageET.setText("");
 		}
 	}

@@ -1,11 +1,13 @@
 package com.draroro.zoomchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,6 +112,31 @@ public class GroupsTest extends ServerTest {
 		((EditText) dialog.findViewById(R.id.groupNameET)).setText("Picnic");
 		dialog.findViewById(R.id.createGroupBT).performClick();
 		waitFor(() -> listed("chloe@example.com", "api/group/list", "name").equals("[Picnic]"));
+	}
+
+	@Test
+	public void aMessageForAnotherGroupLeavesTheRoomSendingToItsOwn() throws Exception {
+		GroupChatRoomActivity room = openRoom("2");
+		int climbing = as("chloe@example.com", "api/group/create", "Group[name]", "Climbing").getInt("id");
+		as("chloe@example.com", "api/group/addUsers/id/" + climbing, "GroupUsers", "1");
+		as("chloe@example.com", "api/message/groupMsg/gid/" + climbing, "Message[content]", "Rope?");
+		waitFor(() -> server.findUser("anna@example.com").inbox.isEmpty());
+		room.messageET.setText("Meet at nine");
+		room.findViewById(R.id.sendIB).performClick();
+		User ben = server.findUser("ben@example.com");
+		waitFor(() -> ben.inbox.size() == 1);
+		assertEquals(groupId, ben.inbox.get(0).get("group_id"));
+	}
+
+	@Test
+	public void aOneToOneMessageInTheRoomIsStoredAndNotified() throws Exception {
+		GroupChatRoomActivity room = openRoom("2");
+		as("ben@example.com", "api/message/sendMessage", "Message[to_id]", "1", "Message[content]", "Psst");
+		waitFor(() -> server.findUser("anna@example.com").inbox.isEmpty());
+		assertEquals("Psst", room.messageTable.getAllList("2", null).get(0).message);
+		assertEquals(1, shadowOf(room.getSystemService(NotificationManager.class)).size());
+		assertEquals(0, room.chatAdapter.getCount());
+		assertFalse(room.isFinishing());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -112,6 +113,24 @@ public class IndividualChatTest extends ServerTest {
 		waitFor(() -> chat.chatAdapter.getCount() == 1 && lastShown().equals("Are you free?"));
 	}
 
+	@Test
+	public void aMessageFromAnotherFriendIsNotifiedAndTheOpenChatStillSendsToBen() throws Exception {
+		openChatWithBen();
+		chat.chatTracker.stopTimer();
+		String chloe = call(null, "api/user/login", "LoginForm[username]", "chloe@example.com", "LoginForm[password]", "chloe123");
+		call(chloe, "api/message/sendMessage", "Message[to_id]", "1", "Message[content]", "Dinner?");
+		chat.sendBroadcast(new Intent(Consts.DISPLAY_MESSAGE_ACTION));
+		NotificationManager notifications = chat.getSystemService(NotificationManager.class);
+		waitFor(() -> shadowOf(notifications).size() == 1);
+		assertEquals(0, chat.chatAdapter.getCount());
+
+		send("Still on for tonight?");
+		assertEquals("Still on for tonight?", bensFirst());
+		Intent[] tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntents();
+		TextView name = open(IndividualChatListActivity.class, tapped[tapped.length - 1]).findViewById(R.id.chaterNameTV);
+		assertEquals("Chloe Dubois", name.getText().toString());
+	}
+
 	private ShadowActivity.IntentForResult attach(int option) {
 		chat.findViewById(R.id.attachBT).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(option).performClick();
@@ -174,6 +193,18 @@ public class IndividualChatTest extends ServerTest {
 		assertEquals("4096", bensInbox().get(0).get("file_size"));
 	}
 
+	@Test
+	public void aRecordingUnder2SecondsIsDroppedAndTheNextTextGoesOutAsText() throws Exception {
+		openChatWithBen();
+		View record = chat.findViewById(R.id.recordIB);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Files.write(new File(chat.filepathToUpload()).toPath(), new byte[4096]);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		send("Call me");
+		assertEquals("Call me", bensFirst());
+		assertEquals(1, bensInbox().get(0).get("type_id"));
+	}
 
 	@Test
 	public void aPickedContactGoesIntoTheTextUnsent() throws Exception {
