@@ -179,15 +179,20 @@ public class IndividualChatTest extends ServerTest {
 		waitFor(() -> name.getText().toString().equals("Ben Carter"));
 	}
 
-	@Test
-	public void aHeldRecordButtonSendsTheRecordingAsAudio() throws Exception {
-		openChatWithBen();
+	/** Holds the record button for the given time; the recording is 4096 bytes. */
+	private void holdRecord(Duration held) throws Exception {
 		View record = chat.findViewById(R.id.recordIB);
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		shadowOf(Looper.getMainLooper()).idleFor(held);
 		// Robolectric's MediaRecorder writes nothing: the test writes the recording.
 		Files.write(new File(chat.filepathToUpload()).toPath(), new byte[4096]);
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	@Test
+	public void aHeldRecordButtonSendsTheRecordingAsAudio() throws Exception {
+		openChatWithBen();
+		holdRecord(Duration.ofSeconds(4));
 		waitFor(() -> !bensInbox().isEmpty());
 		assertEquals("audio/mp4", bensInbox().get(0).get("file_type"));
 		assertEquals("4096", bensInbox().get(0).get("file_size"));
@@ -196,11 +201,7 @@ public class IndividualChatTest extends ServerTest {
 	@Test
 	public void aRecordingUnder2SecondsIsDroppedAndTheNextTextGoesOutAsText() throws Exception {
 		openChatWithBen();
-		View record = chat.findViewById(R.id.recordIB);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		Files.write(new File(chat.filepathToUpload()).toPath(), new byte[4096]);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		holdRecord(Duration.ofMillis(1500));
 		send("Call me");
 		assertEquals("Call me", bensFirst());
 		assertEquals(1, bensInbox().get(0).get("type_id"));

@@ -92,21 +92,29 @@ public class InvitationsTest extends ServerTest {
 		assertEquals("Invalid email address", invite(form, "Eve", "5550199", "eve@example"));
 	}
 
+	/**
+	 * The contacts list that the form's chooser opens for the choice (0 phone numbers, 1 e-mail
+	 * addresses): two rows, both selected with "select all".
+	 */
+	private InviteFriendsListActivity contactsListed(int choice) {
+		InviteFriendsActivity form = openForm();
+		form.findViewById(R.id.fromContactBT).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		InviteFriendsListActivity list = open(InviteFriendsListActivity.class, nextStarted(form));
+		ListView rows = (ListView) list.findViewById(R.id.pcl_contactListView);
+		waitFor(() -> rows.getAdapter() != null);
+		assertEquals(2, rows.getAdapter().getCount());
+		list.findViewById(R.id.allSelectcheckbox).performClick();
+		return list;
+	}
+
 	@Test
 	public void phoneContactsAreAllInvitedWithTheCountryCode() {
 		Contacts.serve(new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER },
 				new Object[] { 1, "Yan Li", "+1 (555) 123-4567" }, new Object[] { 2, "Zoe Adams", "7700 900123" });
 		TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
 		shadowOf(phone).setSimCountryIso("gb");
-		InviteFriendsActivity form = openForm();
-		form.findViewById(R.id.fromContactBT).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		InviteFriendsListActivity list = open(InviteFriendsListActivity.class, nextStarted(form));
-		ListView rows = (ListView) list.findViewById(R.id.pcl_contactListView);
-		waitFor(() -> rows.getAdapter() != null);
-		assertEquals(2, rows.getAdapter().getCount());
-
-		list.findViewById(R.id.allSelectcheckbox).performClick();
+		InviteFriendsListActivity list = contactsListed(0);
 		assertEquals("Invitation sent to 2 contact(s)", toastOf(() -> list.findViewById(R.id.inviteBT).performClick()));
 		assertTrue(console.toString().contains("To: +15551234567\nAnna Berg invites Yan Li"));
 		assertTrue(console.toString().contains("To: +447700900123\nAnna Berg invites Zoe Adams"));
@@ -117,15 +125,7 @@ public class InvitationsTest extends ServerTest {
 	public void emailContactsAreListedAndAllInvitedByTheirAddresses() {
 		Contacts.serve(new String[] { Email._ID, Email.DATA }, new Object[] { 1, "yan@example.org" },
 				new Object[] { 2, "zoe@example.org" });
-		InviteFriendsActivity form = openForm();
-		form.findViewById(R.id.fromContactBT).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		InviteFriendsListActivity list = open(InviteFriendsListActivity.class, nextStarted(form));
-		ListView rows = (ListView) list.findViewById(R.id.pcl_contactListView);
-		waitFor(() -> rows.getAdapter() != null);
-		assertEquals(2, rows.getAdapter().getCount());
-
-		list.findViewById(R.id.allSelectcheckbox).performClick();
+		InviteFriendsListActivity list = contactsListed(1);
 		assertEquals("Invitation sent to 2 contact(s)", toastOf(() -> list.findViewById(R.id.inviteBT).performClick()));
 		assertTrue(console.toString().contains("To: yan@example.org\n"));
 		assertTrue(console.toString().contains("To: zoe@example.org\n"));
