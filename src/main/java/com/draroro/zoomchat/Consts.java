@@ -3,7 +3,7 @@ package com.draroro.zoomchat;
 public class Consts {
 
 	public static String SERVER_REMOTE_URL = 
-			"http://chatserver.example/";
+			"https://chatserver.example/";
 
 	public static String APP_DIR = "ZoomChat";
 	public static final String SENDER_ID = "YOUR_SENDER_ID";

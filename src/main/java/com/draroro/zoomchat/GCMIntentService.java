@@ -87,12 +87,13 @@ public class GCMIntentService  extends GCMBaseIntentService {
 	}
 	
 	/**
-	 * Rebroadcasts all push extras under "com.zoomchat.DISPLAY_MESSAGE" for receivers inside the
-	 * app.
+	 * Rebroadcasts all push extras under "com.zoomchat.DISPLAY_MESSAGE", limited to this app's
+	 * package so only receivers inside the app get them.
 	 */
 	static void displayMessage(Context context, Intent intent) {
 		Intent intentm = new Intent("com.zoomchat.DISPLAY_MESSAGE");
 		intentm.putExtras(intent.getExtras());
+		intentm.setPackage(context.getPackageName());
 		context.sendBroadcast(intentm);
 	}
 	/**

@@ -72,15 +72,15 @@ public class ZoomChatTracker implements SyncEventListner
 		super();
 		mContext = context;
 		syncManager = SyncManager.getInstance(mContext);
-		dbHelper = new MySQLiteOpenHelper(mContext);
-		chatTable = new ChatMessageTable(dbHelper, mContext);
+		dbHelper = new MySQLiteOpenHelper(mContext.getApplicationContext());
+		chatTable = new ChatMessageTable(dbHelper, mContext.getApplicationContext());
 		getLocation(context);
 		setState(iState);
 	}
 
 	/**
-	 * One tracker is kept per myself. Every call re-points the listener to the calling activity,
-	 * so callbacks reach whichever activity asked last.
+	 * One tracker is kept per myself. Every call re-points the listener and the context to the
+	 * calling activity, so callbacks, sign-ins and notifications use whichever activity asked last.
 	 */
 	public static ZoomChatTracker getInstance(BaseActivity baseActivity)
 	{
@@ -89,6 +89,7 @@ public class ZoomChatTracker implements SyncEventListner
 			baseActivity.myself.chatTracker = new ZoomChatTracker(baseActivity);
 		}
 		baseActivity.myself.chatTracker.setListner(baseActivity);
+		baseActivity.myself.chatTracker.mContext = baseActivity;
 		return baseActivity.myself.chatTracker;
 	}
 
@@ -510,14 +511,14 @@ public class ZoomChatTracker implements SyncEventListner
 		params.put("Message[session_id]", session);
 		params.put("Message[file_type]", fileType);
 		params.put("Message[create_time]", "" + create_time);
-		// If the file is missing, the exception is printed and the request still goes out without
-		// Message[file_path].
+		// If the file is missing, the exception is printed, nothing is sent and false is returned.
 		try
 		{
 			params.put("Message[file_path]", path);
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		BaseActivity.log("Path of file" + path);
 		boolean ret = syncManager.sendToServer(action, params, listner);
@@ -542,6 +543,7 @@ public class ZoomChatTracker implements SyncEventListner
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		BaseActivity.log("Path of file" + path);
 		boolean ret = syncManager.sendToServer(action, params, listner);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import chatserver.ChatServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class FriendsListTest extends ServerTest {
@@ -75,6 +76,23 @@ public class FriendsListTest extends ServerTest {
 
 		server.findUser("ben@example.com").statusId = 0;
 		waitFor(() -> text(row(2), R.id.lastSeenTV).startsWith("Last seen"));
+	}
+
+	@Test
+	public void aFriendsGroupPostIsNeitherCountedOnTheirRowNorReadInTheirChat() throws Exception {
+		String ben = benSignsIn();
+		int hike = new JSONObject(call(ben, "api/group/create", "Group[name]", "Hike")).getInt("id");
+		call(ben, "api/group/addUsers/id/" + hike, "GroupUsers", "1");
+		call(ben, "api/message/groupMsg/gid/" + hike, "Message[content]", "Meet at nine");
+		call(ben, "api/message/sendMessage", "Message[to_id]", "1", "Message[content]", "Hi Anna");
+		friends = signIn("anna@example.com", "anna123");
+		waitFor(() -> row(2) != null && server.findUser("anna@example.com").inbox.isEmpty());
+		assertEquals("1", text(row(2), R.id.messageCountTV));
+
+		((ListView) friends.findViewById(R.id.friendsLV)).performItemClick(null, position(2), position(2));
+		open(IndividualChatListActivity.class, nextStarted(friends));
+		assertEquals(0, friends.messageTable.getUnreadMessage("2", null));
+		assertEquals(1, friends.messageTable.getUnreadMessage("null", "" + hike));
 	}
 
 	@Test

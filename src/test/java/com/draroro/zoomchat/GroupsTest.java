@@ -140,6 +140,18 @@ public class GroupsTest extends ServerTest {
 	}
 
 	@Test
+	public void openingTheRoomReadsItsMessagesAndLeavesOneToOnesUnread() throws Exception {
+		ChooseGroupActivity groups = groups("2");
+		as("ben@example.com", "api/message/groupMsg/gid/" + groupId, "Message[content]", "See you there");
+		as("ben@example.com", "api/message/sendMessage", "Message[to_id]", "1", "Message[content]", "Psst");
+		waitFor(() -> server.findUser("anna@example.com").inbox.isEmpty());
+		((ListView) groups.findViewById(R.id.groupGV)).performItemClick(null, 0, 0);
+		GroupChatRoomActivity room = open(GroupChatRoomActivity.class, nextStarted(groups));
+		assertEquals(0, room.messageTable.getUnreadMessage("null", "" + groupId));
+		assertEquals(1, room.messageTable.getUnreadMessage("2", null));
+	}
+
+	@Test
 	public void aMemberIsRemovedFromTheStripAndFromTheDetails() throws Exception {
 		GroupChatRoomActivity room = openRoom("2,3");
 		assertEquals(3, ((ViewGroup) room.membersGV.getChildAt(0)).getChildCount());

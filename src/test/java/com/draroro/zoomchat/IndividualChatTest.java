@@ -131,6 +131,17 @@ public class IndividualChatTest extends ServerTest {
 		assertEquals("Chloe Dubois", name.getText().toString());
 	}
 
+	@Test
+	public void aReplyCrossingOurMessageIsStoredBesideIt() throws Exception {
+		openChatWithBen();
+		chat.chatTracker.stopTimer();
+		call(ben, "api/message/sendMessage", "Message[to_id]", "1", "Message[content]", "Hi Anna");
+		send("Hello Ben");
+		chat.sendBroadcast(new Intent(Consts.DISPLAY_MESSAGE_ACTION));
+		waitFor(() -> server.findUser("anna@example.com").inbox.isEmpty());
+		assertEquals(2, chat.messageTable.getAllList("2", null).size());
+	}
+
 	private ShadowActivity.IntentForResult attach(int option) {
 		chat.findViewById(R.id.attachBT).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(option).performClick();

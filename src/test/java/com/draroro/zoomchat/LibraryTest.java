@@ -140,6 +140,15 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void theSimSerialIsStoredAndReplaced() {
+		SettingTable settings = new SettingTable(db, app);
+		settings.setSimSerial("8944100000000000001");
+		assertEquals("8944100000000000001", settings.getSettingSimSerial());
+		settings.setSimSerial("8944100000000000002");
+		assertEquals("8944100000000000002", settings.getSettingSimSerial());
+	}
+
+	@Test
 	public void emojiCodesSurviveTheRoundTripThroughTheChatView() {
 		EmojiTextView view = new EmojiTextView(app);
 		view.setEmojiText("3:) ok :-\\ (y)");

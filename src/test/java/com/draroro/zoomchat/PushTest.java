@@ -13,12 +13,16 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.draroro.zoomchat.android.utils.PrefStore;
+import com.draroro.zoomchat.model.UserDataItem;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import chatserver.ChatServer;
 
 public class PushTest extends ServerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -121,5 +125,29 @@ public class PushTest extends ServerTest {
 		fromPushService(push());
 		waitFor(() -> server.findUser("anna@example.com").inbox.isEmpty());
 		assertEquals("Are you there?", friends.messageTable.getAllList("2", null).get(0).message);
+		// The push's extras go only to this app.
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (Consts.DISPLAY_MESSAGE_ACTION.equals(sent.getAction())) {
+				assertEquals(app.getPackageName(), sent.getPackage());
+			}
+		}
+	}
+
+	@Test
+	public void aLostSessionSignsInAgainOnTheScreenInFront() throws IOException {
+		storeCredentials();
+		fromPushService(push());
+		waitFor(() -> shadowOf(notifications).size() == 1);
+		IndividualChatListActivity chat = open(IndividualChatListActivity.class, tap(shadowOf(notifications).getNotification(12)));
+		// The server restarts and forgets the session: the next heartbeat is refused.
+		int port = server.getPort();
+		server.stop();
+		server = new ChatServer(port, new File("stubs/chat-server/users.txt"));
+		server.start();
+		UserDataItem before = chat.myself.myData;
+		waitFor(() -> chat.myself.myData != before);
+		// Signed in again from the chat in front, not from the finished splash screen, which would
+		// open the tapped conversation once more.
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

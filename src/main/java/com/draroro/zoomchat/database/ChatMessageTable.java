@@ -43,7 +43,7 @@ public class ChatMessageTable extends BaseTable {
 	public static final String IS_READ = "is_read";
 	/**
 	 * _id is an INTEGER PRIMARY KEY, so rows inserted without _id get a rowid from SQLite, while
-	 * remote messages keep the id they carry.
+	 * remote messages keep the id they carry; a local row holding that id moves to the next free one.
 	 */
 	public static final String CREATE_CHAT_MESSAGE_TABLE = "CREATE TABLE "
 			+ USER_CONVERSATION_TABLE + "(_id INTEGER PRIMARY KEY," + FROM_ID
@@ -215,7 +215,7 @@ public class ChatMessageTable extends BaseTable {
 	}
 
 	/**
-	 * A remote message whose id already has a row is not inserted again; the existing id is
+	 * A remote message whose id already has a remote row is not inserted again; the existing id is
 	 * returned instead. Every message inserted here gets status 1, whether local or remote.
 	 */
 	public long saveRemoteMessages(UserMessage message) {
@@ -223,7 +223,7 @@ public class ChatMessageTable extends BaseTable {
 		if (!message.bLocal) {
 
 			UserMessage localMsg = getMessage(message.id);
-			if (localMsg != null) {
+			if (localMsg != null && !localMsg.bLocal) {
 				message.id = localMsg.id;
 				return localMsg.id;
 			}
@@ -288,6 +288,9 @@ public class ChatMessageTable extends BaseTable {
 		db.beginTransaction();
 
 		try {
+			if (!message.bLocal)
+				db.execSQL("UPDATE " + getTableName() + " SET _id = (SELECT MAX(_id) + 1 FROM " + getTableName()
+						+ ") WHERE _id = ? AND " + B_LOCAL + " = 1", new Object[] { message.id });
 			rowId = db.insert(getTableName(), null, values);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -407,8 +410,9 @@ public class ChatMessageTable extends BaseTable {
 
 		if (groupID == null) {
 			// '0' compares equal to a stored 0 because the BOOLEAN column has numeric affinity.
-			// One-to-one counts filter on to_id.
-			selection = TO_ID + "= ? AND "+IS_READ+" = '0'";
+			// One-to-one counts take the peer's received rows outside groups, which updateReadState
+			// marks read.
+			selection = FROM_ID + "= ? AND (" + GROUP_ID + "= 'null' OR " + GROUP_ID + "='') AND "+IS_READ+" = '0'";
 			selectionArgs = new String[] { String.valueOf(user_id) };
 		} else {
 			selection = GROUP_ID + "= ? AND "+IS_READ+" = '0'";
@@ -426,19 +430,21 @@ public class ChatMessageTable extends BaseTable {
 	}
 
 	/**
-	 * newChatId only picks the column: id is matched against from_id when it is null, and against
-	 * group_id otherwise. Received rows have to_id equal to from_id, so this marks read the
-	 * received rows that getUnreadMessage counts.
+	 * Without a group (newChatId null or the stored "null"), marks read the one-to-one rows from
+	 * the peer id; otherwise the rows of group newChatId. These are the rows getUnreadMessage
+	 * counts.
 	 */
 	public void updateReadState(String id, String newChatId) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		db.beginTransaction();
 		String selection;
-		if (newChatId == null)
-			selection = FROM_ID + "= ?";
-		else
+		if (newChatId == null || newChatId.equals("null"))
+			selection = FROM_ID + "= ? AND (" + GROUP_ID + "= 'null' OR " + GROUP_ID + "='')";
+		else {
 			selection = GROUP_ID + "= ?";
+			id = newChatId;
+		}
 		try {
 			ContentValues values = new ContentValues();
 			values.put(IS_READ, true);

@@ -258,17 +258,21 @@ public class SettingTable extends BaseTable{
     }
 
     public void setSimSerial(String simSrialbumber) {
+        String simAddress  = getKey(SETTING_SIM_SERIAL);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        String simAddress  = getSettingSimSerial();
         ContentValues kv = new ContentValues();
-        kv.put(SETTING_COLUMN_KEY, simSrialbumber);
+        kv.put(SETTING_COLUMN_KEY, SETTING_SIM_SERIAL);
+        kv.put(SETTING_COLUMN_VALUE, simSrialbumber);
 
 
         db.beginTransaction();
 
         try   {
 
-                db.update(SETTING_TABLE_NAME, kv, SETTING_COLUMN_KEY+"=? ", new String[] {simAddress});
+            if (simAddress == null)
+                db.insert(SETTING_TABLE_NAME, null, kv);
+            else
+                db.update(SETTING_TABLE_NAME, kv, SETTING_COLUMN_KEY+"=? ", new String[] {SETTING_SIM_SERIAL});
 
 
             db.setTransactionSuccessful();
