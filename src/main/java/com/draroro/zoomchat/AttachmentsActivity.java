@@ -158,7 +158,6 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 			videoViewVV.start();
 		}  else {
 			launchFiles();	
-			errorHandling(path);
 		}
 	}
 	
@@ -269,7 +268,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 				toast(getString(R.string.attachment_downloaded_successfully));
 			}
 			// This assigns the task's own path field. The activity's path changes only inside
-			// updateImage, which now finds the stored file and switches to it.
+			// updateImage, which switches to the stored file if the download left one.
 			if(storagePath != null){
 			           path = storagePath.getAbsolutePath();
 				   // The scan makes the new file visible to the media store. Its completion
@@ -287,6 +286,8 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		protected boolean downloadOneFile(String path) {
+	       BufferedInputStream input = null;
+	       OutputStream output = null;
 	       try{
 	           URL url = new URL(path);
 	           URLConnection conexion = url.openConnection();
@@ -304,8 +305,8 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 					log("downloading :");
 				}
 	           // This opens a second stream. The first connection only supplies the length.
-	           BufferedInputStream input = new BufferedInputStream(url.openStream());
-	           OutputStream output = new FileOutputStream(storagePath.getPath());
+	           input = new BufferedInputStream(url.openStream());
+	           output = new FileOutputStream(storagePath.getPath());
 
 	           byte data[] = new byte[4096];
 	           long total = 0;
@@ -334,6 +335,12 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 	           return true;
 	       } catch (IOException e) {
 	           e.printStackTrace();
+	           try {
+	               if (output != null) output.close();
+	               if (input != null) input.close();
+	           } catch (IOException ignored) {}
+	           // A download broken off midway leaves no partial file to be taken as stored.
+	           if (output != null) storagePath.delete();
 	           return false;
 	       }
 			

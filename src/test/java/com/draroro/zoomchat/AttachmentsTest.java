@@ -2,6 +2,8 @@ package com.draroro.zoomchat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +21,17 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -114,12 +121,37 @@ public class AttachmentsTest extends ServerTest {
 		Intent viewer = shadowOf(screen).getNextStartedActivity();
 		assertEquals(path, viewer.getDataString());
 		assertEquals("application/pdf", viewer.getType());
+		assertNull(ShadowDialog.getLatestDialog());
 
 		ContentHandler.launchFile(RuntimeEnvironment.getApplication(), new File(path));
 		viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals(path, viewer.getData().getPath());
 		assertEquals("application/pdf", viewer.getType());
+	}
+
+	@Test
+	public void aDownloadBrokenOffMidwayLeavesNoFileTakenAsStored() throws IOException {
+		// The connection drops after the first of the chunks that make up the file.
+		try (ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true) {
+					try (Socket s = socket.accept()) {
+						s.getInputStream().read(new byte[8192]);
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n" + "x".repeat(4096) + "\r\n").getBytes());
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}).start();
+			String url = "http://127.0.0.1:" + socket.getLocalPort() + "/files/talk.3gp";
+			AttachmentsActivity screen = show(url, "audio/3gpp");
+			screen.findViewById(R.id.downloadBT).performClick();
+			File stored = appFile("audio", "talk.3gp");
+			waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(stored.getAbsolutePath()));
+			assertFalse(stored.exists());
+			assertEquals(url, shadowOf((VideoView) shown(screen)).getVideoURIString());
+		}
 	}
 
 	@Test
