@@ -10,6 +10,7 @@ import com.draroro.http.SyncEventListner;
 import com.draroro.zoomchat.database.ChatMessageTable;
 import com.draroro.zoomchat.database.MySQLiteOpenHelper;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -104,7 +105,7 @@ public class UserMessage implements SyncEventListner
 	/**
 	 * Extracts a frame from file_url once and caches it, so later calls reuse the same bitmap. On
 	 * API 14 and up, the overload taking a header map is used, which accepts remote URLs. A failed
-	 * setDataSource is only logged.
+	 * setDataSource is only logged, and leaves the thumbnail null for the next call to try again.
 	 */
 	public Bitmap getThumbail() {
 	       if (thumbnail == null) {
@@ -115,10 +116,12 @@ public class UserMessage implements SyncEventListner
 	               } else {
 	                   retriever.setDataSource(file_url);
 	               }
+	               thumbnail = retriever.getFrameAtTime();
 	           } catch (RuntimeException ex) {
 	               ex.printStackTrace();
+	           } finally {
+	               try { retriever.release(); } catch (IOException ex) { ex.printStackTrace(); }
 	           }
-	           thumbnail = retriever.getFrameAtTime();
 	       }
 
 	       return thumbnail;

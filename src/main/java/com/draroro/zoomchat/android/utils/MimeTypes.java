@@ -18,12 +18,12 @@ public class MimeTypes {
     /**
      * Adds an entry to the lookup table.
      *
-     * @param type lookup key.
-     * @param extension stored value, lowercased.
+     * @param extension lookup key, the extension with its dot, in lower case.
+     * @param type stored value, the mime type, lowercased.
      */
-    public void put(String type, String extension) {
-        extension = extension.toLowerCase();
-        mMimeTypes.put(type, extension);
+    public void put(String extension, String type) {
+        type = type.toLowerCase();
+        mMimeTypes.put(extension, type);
     }
 
     public String getMimeType(String path) {
