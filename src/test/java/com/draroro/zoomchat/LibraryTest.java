@@ -146,6 +146,9 @@ public class LibraryTest {
 		String html = Html.toHtml((Spanned) view.getText());
 		assertTrue(html, html.contains("<img src=\"ic_25\">"));
 		assertTrue(EmojiUtils.reverseConversion(html).contains("3:) ok :-\\ (y)"));
+		view.setEmojiText(";):o");
+		html = Html.toHtml((Spanned) view.getText());
+		assertTrue(html, EmojiUtils.reverseConversion(html).contains(";):o"));
 	}
 
 	@Test

@@ -37,7 +37,8 @@ public class EmojiUtils {
 		tag = tag.replaceAll(":'\\(", "<img src=\"ic_20\"/>");
 		tag = tag.replaceAll("\\|-\\)", "<img src=\"ic_21\"/>");
 		tag = tag.replaceAll("\\|-o", "<img src=\"ic_22\"/>");
-		tag = tag.replaceAll(">:o", "<img src=\"ic_23\"/>");
+		// The lookbehind keeps the "/> end of a tag written above from being read as ">:o".
+		tag = tag.replaceAll("(?<!\"/)>:o", "<img src=\"ic_23\"/>");
 		tag = tag.replaceAll(":X", "<img src=\"ic_24\"/>");
 		tag = tag.replaceAll("<heart>", "<img src=\"ic_26\"/>");
 		tag = tag.replaceAll(":h", "<img src=\"ic_27\"/>");
