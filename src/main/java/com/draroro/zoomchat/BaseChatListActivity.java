@@ -270,8 +270,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
     }
 
     /**
-     * Only acts when an attachment is pending in path. With no attachment this method sends
-     * nothing.
+     * Sends the pending attachment in path, or the typed text when there is none.
      */
     public void sendMyMessage() {
         if (path != null) {
@@ -287,6 +286,9 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
                 sendMyMessage(myself.newUserData);
                 messageET.setText("");
             }
+        } else {
+            sendMyMessage(myself.newUserData);
+            messageET.setText("");
         }
     }
 
@@ -311,7 +313,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
             userMessage.to_name = item.full_name;
             // The tracker receives the send time in whole seconds since the epoch; it is reset to
             // milliseconds further down, before the message is stored locally.
-            userMessage.msg_time = (long) (System.currentTimeMillis() / 1000.0F);
+            userMessage.msg_time = System.currentTimeMillis() / 1000;
             userMessage.selecedId = selectedID;
             if (path != null) {
                 // A type set earlier, such as "audio/mp4" from a recording or an audio pick, takes
@@ -552,6 +554,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
                     number = phones
                             .getString(phones
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    phones.close();
                 }
                 String name = c.getString(c
                         .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -765,7 +768,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
         isRecording = false;
         if (null != recorder) {
             // MediaRecorder.stop() throws a RuntimeException when no valid audio was captured. Any
-            // exception from this block is caught here.
+            // exception from this block is caught here, and the recorder is still released.
             try {
                 recorder.stop();
                 recorder.reset();
@@ -775,7 +778,8 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
                     fileTypeId = "audio/mp4";
                 }
             } catch (Exception e) {
-
+                recorder.release();
+                recorder = null;
             }
 
         }

@@ -239,9 +239,9 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 		Usermessage.to_name = userData.full_name;
 		Usermessage.selecedId = selectedID;
 		long millisec =System.currentTimeMillis();
-		float sec= millisec/(float) 1000;
+		long sec= millisec/1000;
 		// msg_time is stored in seconds for outgoing messages.
-		Usermessage.msg_time = (long) sec;
+		Usermessage.msg_time = sec;
 		if (path != null) {
 			// When no type was given, the MIME type is guessed from the file name.
 			if (fileTypeId == null) {
@@ -285,9 +285,8 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 				ArrayList<UserMessage> groupdataList = new ArrayList<UserMessage>();
 				groupdataList.add(data);
 				super.onMessage(groupdataList);
-				// A group message is handed to the parent and the method ends, so later entries in
-				// dataList are not handled in this call.
-				return;
+				// A group message is handed to the parent; the rest of dataList is still handled.
+				continue;
 			} else {
 				data.msg_time = System.currentTimeMillis();
 				log("remoteusersession " + remoteUserSession

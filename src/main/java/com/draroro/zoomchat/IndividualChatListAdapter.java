@@ -71,6 +71,7 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 		EmojiTextView messageTV = null;
 		TextView timeTV = null;
 		SmartImageView attachmentIV = null;
+		m = 0l;
 
 		if (!item.bLocal) {
 			chatTable.updateReadState(item.from_id, item.group_id);
@@ -391,11 +392,10 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 					retriever.setDataSource(url, new HashMap<String, String>());
 				else
 					retriever.setDataSource(url);
+				b1 = retriever.getFrameAtTime();
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
-
-			b1 = retriever.getFrameAtTime();
 
 		}
 		return b1;

@@ -114,6 +114,31 @@ public class IndividualChatTest extends ServerTest {
 	}
 
 	@Test
+	public void bensMessageAfterAGroupMessageInTheSameFetchIsShownAndAcknowledged() throws Exception {
+		openChatWithBen();
+		chat.chatTracker.stopTimer();
+		String chloe = call(null, "api/user/login", "LoginForm[username]", "chloe@example.com", "LoginForm[password]", "chloe123");
+		call(chloe, "api/group/create", "Group[name]", "Hike");
+		call(chloe, "api/group/addUsers/id/1", "GroupUsers", "1");
+		call(chloe, "api/message/groupMsg/gid/1", "Message[content]", "Boots?");
+		call(ben, "api/message/sendMessage", "Message[to_id]", "1", "Message[content]", "Are you free?");
+		chat.sendBroadcast(new Intent(Consts.DISPLAY_MESSAGE_ACTION));
+		waitFor(() -> server.findUser("anna@example.com").inbox.isEmpty());
+		assertEquals("Are you free?", lastShown());
+	}
+
+	@Test
+	public void aTextGoesOutWithItsSendTimeInWholeSeconds() throws Exception {
+		openChatWithBen();
+		long before = System.currentTimeMillis() / 1000;
+		send("Hello Ben");
+		long after = System.currentTimeMillis() / 1000;
+		bensFirst();
+		long sent = Long.parseLong(bensInbox().get(0).get("create_time").toString());
+		assertTrue(before + " <= " + sent + " <= " + after, before <= sent && sent <= after);
+	}
+
+	@Test
 	public void aMessageFromAnotherFriendIsNotifiedAndTheOpenChatStillSendsToBen() throws Exception {
 		openChatWithBen();
 		chat.chatTracker.stopTimer();
