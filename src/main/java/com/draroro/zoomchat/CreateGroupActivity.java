@@ -50,7 +50,7 @@ public class CreateGroupActivity extends BaseActivity implements
 		}
 
 		// This shares chatTracker's list, so the ischecked flags the adapter sets are on these
-		// same objects. With no list yet, online users are requested instead of filling the grid.
+		// same objects. With no list yet, online users are requested and onUsersList fills the grid.
 		mUserDataList =  chatTracker.list;
 		if (mUserDataList!= null) {
 		updateList();
@@ -65,6 +65,16 @@ public class CreateGroupActivity extends BaseActivity implements
 			listAdapter = new CreateGroupAdapter(CreateGroupActivity.this,
 					mUserDataList, R.layout.listitem_groupmembers);
 			friendsListLV.setAdapter(listAdapter);
+		}
+	}
+
+	@Override
+	public void onUsersList() {
+		// The first friends reply fills the grid. A later reply is a new list without the ticks,
+		// so the list shown is kept.
+		if (mUserDataList == null || mUserDataList == chatTracker.list) {
+			mUserDataList = chatTracker.list;
+			updateList();
 		}
 	}
 
@@ -93,7 +103,6 @@ public class CreateGroupActivity extends BaseActivity implements
 			}
 			if (count > 0 && !myself.isCurrentGroup) {
 				createGroupDialog();
-				AddSelectedUsers(groupName);
 
 			}
 			else if (myself.isCurrentGroup) {
