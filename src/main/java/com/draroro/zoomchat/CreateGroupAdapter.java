@@ -70,6 +70,7 @@ public class CreateGroupAdapter extends ArrayAdapter<UserDataItem> {
 		viewHolder.personImageIV.setImageUrl(url, R.drawable.user_default);
 		viewHolder.addFriendCB.setChecked(data.ischecked);
 		// Status 0 means offline and 1 online; any other value paints the row red.
+		viewHolder.itemRL.setBackgroundColor(Color.TRANSPARENT);
 		if (data.status_id == 0) {
 			viewHolder.statusIB.setBackgroundResource(R.drawable.offline);
 		} else if (data.status_id == 1) {

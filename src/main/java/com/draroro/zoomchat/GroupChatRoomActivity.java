@@ -168,13 +168,15 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
 
     @Override
     protected void removeAttachListAlert() {
-        // Yes clears only the drawables on the message box.
+        // Yes clears the drawables on the message box and the pending file.
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
         ab.setTitle(R.string.do_you_want_to_delete_);
         ab.setPositiveButton(getString(R.string.yes).toString(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
                 messageET.setCompoundDrawables(null, null, null, null);
+                path = null;
+                fileTypeId = null;
             }
         });
         ab.setNegativeButton(getString(R.string.no).toString(), null);
@@ -300,7 +302,7 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
         userMessage.selecedId = selectedID;
         // The send calls receive the time in seconds. It is replaced with milliseconds before the
         // message goes into the local list.
-        userMessage.msg_time = (long) (System.currentTimeMillis() / (float) 1000.0);
+        userMessage.msg_time = System.currentTimeMillis() / 1000;
         if (path != null) {// send file message
             if (fileTypeId == null) {
                 // guessContentTypeFromName returns null for an unknown extension. In that case a

@@ -67,14 +67,14 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
             viewHolder.personImageIV = (SmartImageView) convertView.findViewById(R.id.profileImageBoxIV);
             viewHolder.addFriendCB = (CheckBox) convertView.findViewById(R.id.addFriendCB);
             viewHolder.deleteMemberIB = (ImageButton) convertView.findViewById(R.id.deleteIB);
-            viewHolder.personImageIV.setTag(backitem);
-            viewHolder.deleteMemberIB.setTag(backitem);
             convertView.setTag(viewHolder);
         }
 
         else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.personImageIV.setTag(backitem);
+        viewHolder.deleteMemberIB.setTag(backitem);
 
         viewHolder.addFriendCB.setChecked(backitem.ischecked);
         viewHolder.backupNameTV.setText(backitem.full_name);
@@ -91,6 +91,7 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
         
         }
         // status_id 0 means offline and 1 means online. Any other value paints the row red.
+        viewHolder.itemRL.setBackgroundColor(Color.TRANSPARENT);
         if (backitem.status_id == 0) {
             viewHolder.statusIB.setBackgroundResource(R.drawable.offline);
         
@@ -102,6 +103,7 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
         
         }
         // Listeners are rebound on every call so a recycled row acts on its current item.
+        final SmartImageView personImageIV = viewHolder.personImageIV;
         viewHolder.addFriendCB.setOnClickListener(new LayoutClickListener(backitem));
         viewHolder.itemRL.setOnClickListener(new LayoutClickListener(backitem));
         viewHolder.personImageIV.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +118,7 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
 
             @Override
             public void onClick(View view) {
-                viewHolder.personImageIV.setClickable(false);
+                personImageIV.setClickable(false);
                 UserDataItem removeUser = (UserDataItem) view.getTag();
                 showConfirmDialog(removeUser);
             

@@ -118,12 +118,10 @@ public class GroupsAdapter extends ArrayAdapter<UserDataItem> implements
 			if (status) {
 				context.toast(getContext().getString(
 						R.string.group_deleted_successfully));
+				remove(selectedItem);
+				notifyDataSetChanged();
 			}
 		}
-		// Removal happens on every success callback, whatever action or status says. Only the
-		// toast depends on them.
-		remove(selectedItem);
-		notifyDataSetChanged();
 
 	}
 

@@ -17,6 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draroro.zoomchat.android.utils.PrefStore;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +27,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +59,25 @@ public class GroupsTest extends ServerTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.createGroupBT).performClick();
 		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void friendsArrivingAfterTheScreenOpensAreListedAndTakenOnceTheNameIsGiven() throws Exception {
+		PrefStore store = new PrefStore(RuntimeEnvironment.getApplication());
+		store.setString("username", "anna@example.com");
+		store.setString("password", "anna123");
+		nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		ChooseGroupActivity groups = open(ChooseGroupActivity.class, new Intent());
+		shadowOf(groups).clickMenuItem(R.id.add_to_group);
+		CreateGroupActivity create = open(CreateGroupActivity.class, nextStarted(groups));
+		waitFor(() -> create.friendsListLV.getCount() == 3);
+		tick(create, "Ben Carter");
+		assertTrue(create.myself.currentGroupList.isEmpty());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.groupNameET)).setText("Hike");
+		dialog.findViewById(R.id.createGroupBT).performClick();
+		nextStarted(create);
+		assertEquals(1, create.myself.currentGroupList.size());
 	}
 
 	@Test
@@ -160,6 +183,14 @@ public class GroupsTest extends ServerTest {
 		shadowOf(room).clickMenuItem(R.id.groupMembersIB);
 		GridView grid = open(GroupMembersActivity.class, nextStarted(room)).findViewById(R.id.membersGV);
 		assertEquals("[Anna Berg]", names(grid.getAdapter()));
+	}
+
+	@Test
+	public void aReusedMemberRowAsksToRemoveItsOwnMember() throws Exception {
+		ListAdapter strip = openRoom("2").membersGV.getAdapter();
+		strip.getView(1, strip.getView(0, null, null), null).findViewById(R.id.deleteIB).performClick();
+		assertEquals("Are you sure to remove Ben Carter from group ?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
