@@ -1,6 +1,7 @@
 package com.draroro.zoomchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import chatserver.ChatServer;
 
 public class InvitationsTest extends ServerTest {
 	/** The server stand-in "mails" each invitation on its console. */
@@ -122,6 +125,20 @@ public class InvitationsTest extends ServerTest {
 	}
 
 	@Test
+	public void aRowTapUnselectsItsContactAndALocalNumberLosesItsTrunkZero() {
+		Contacts.serve(new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER },
+				new Object[] { 1, "Yan Li", "+1 (555) 123-4567" }, new Object[] { 2, null, "07700 900123" });
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
+		InviteFriendsListActivity list = contactsListed(0);
+		ListView rows = (ListView) list.findViewById(R.id.pcl_contactListView);
+		waitFor(() -> rows.getChildCount() == 2);
+		rows.getChildAt(0).performClick();
+		assertEquals("Invitation sent to 1 contact(s)", toastOf(() -> list.findViewById(R.id.inviteBT).performClick()));
+		assertTrue(console.toString().contains("To: +447700900123\nAnna Berg invites you"));
+		assertFalse(console.toString().contains("Yan Li"));
+	}
+
+	@Test
 	public void emailContactsAreListedAndAllInvitedByTheirAddresses() {
 		Contacts.serve(new String[] { Email._ID, Email.DATA }, new Object[] { 1, "yan@example.org" },
 				new Object[] { 2, "zoe@example.org" });
@@ -156,5 +173,17 @@ public class InvitationsTest extends ServerTest {
 		shadowOf(radius).clickOnItem(2);
 		shadowOf(map).clickMenuItem(R.id.radiusIV);
 		assertEquals(2, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getCheckedItemPosition());
+	}
+
+	@Test
+	public void theMapOpensWithNoMarkersWhenNoFriendHasAPosition() {
+		for (ChatServer.User user : server.users.values()) {
+			user.lat = 0;
+		}
+		FriendsListActivity friends = signIn("anna@example.com", "anna123");
+		shadowOf(friends).clickMenuItem(R.id.mapIB);
+		MapSearchActivity map = open(MapSearchActivity.class, nextStarted(friends));
+		waitFor(() -> map.list.size() == 3);
+		assertTrue(((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().isEmpty());
 	}
 }

@@ -101,8 +101,8 @@ public class InviteFriendsAdapter extends BaseAdapter {
             userEmailTV.setText("" + uc.userEmail);
 
             // Empty lines are hidden. Email-only entries have empty name and phone, so only their
-            // email shows.
-            if (uc.userName.equals("")) {
+            // email shows; a phone contact with no display name has a null name.
+            if (uc.userName == null || uc.userName.equals("")) {
                 userNameTV.setVisibility(View.GONE);
             }
 
@@ -111,7 +111,7 @@ public class InviteFriendsAdapter extends BaseAdapter {
             }
 
             // Phone-list entries never assign userEmail, hence the null check here but not for
-            // name and phone.
+            // phone.
             if (uc.userEmail!=null && uc.userEmail.equals("")) {
                 userEmailTV.setVisibility(View.GONE);
             }
@@ -139,9 +139,9 @@ public class InviteFriendsAdapter extends BaseAdapter {
         public void onClick(View v) {
 
             if (inviteFriendCB.isChecked()) {
-                uc.isCheck = true;
+                inviteFriendCB.setChecked(false);
             } else {
-                uc.isCheck = true;
+                inviteFriendCB.setChecked(true);
             }
         }
     }

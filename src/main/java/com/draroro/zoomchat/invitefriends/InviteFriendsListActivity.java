@@ -16,6 +16,8 @@ import com.draroro.http.RequestParams;
 import com.draroro.zoomchat.BaseActivity;
 import com.draroro.zoomchat.R;
 import com.draroro.zoomchat.model.UserContact;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -125,6 +127,7 @@ public class InviteFriendsListActivity extends BaseActivity implements View.OnCl
     public void setListView() {
         if (phoneAdapter.getCount() <= 0) {
             setEmptyView();
+            onProgressFinish();
         } else {
             contactList.setAdapter(phoneAdapter);
             phoneAdapter.checkSelectOptionAll(false);
@@ -201,10 +204,17 @@ public class InviteFriendsListActivity extends BaseActivity implements View.OnCl
                             .getString(cur
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     log("Id : " + id + ":: Name " + name + "::" + phoneNo);
-                    // A number without a leading "+" gets "+" and the GetCountryZipCode() prefix.
-                    // With prefix "44", "7700900123" becomes "+447700900123".
+                    // A number without a leading "+" gets "+" and the GetCountryZipCode() prefix, and
+                    // libphonenumber drops its trunk prefix. With prefix "44", "07700 900123" becomes
+                    // "+447700900123".
                     if (!phoneNo.startsWith("+")) {
                         phoneNo = "+" + GetCountryZipCode() + phoneNo;
+                        try {
+                            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+                            phoneNo = util.format(util.parse(phoneNo, null), PhoneNumberUtil.PhoneNumberFormat.E164);
+                        } catch (NumberParseException e) {
+                            // A number that does not parse is sent as it is.
+                        }
                     }
                     u.userId = id;
                     u.userName = name;
@@ -223,7 +233,7 @@ public class InviteFriendsListActivity extends BaseActivity implements View.OnCl
 
                 } while (cur.moveToNext());
             } else {
-                setEmptyView();
+                runOnUiThread(InviteFriendsListActivity.this::setEmptyView);
             }
             cur.close();
             return null;
@@ -298,7 +308,7 @@ public class InviteFriendsListActivity extends BaseActivity implements View.OnCl
                     emailCur.close();
                 }
             } else {
-                setEmptyView();
+                runOnUiThread(InviteFriendsListActivity.this::setEmptyView);
             }
             return null;
         }

@@ -261,6 +261,7 @@ public class MapSearchActivity extends BaseActivity {
 	 */
 	public void setMarkersOnMap(ArrayList<UserDataItem> poList) {
 		builder = new LatLngBounds.Builder();
+		boolean included = false;
 
 		if (googleMap != null) {
 
@@ -278,6 +279,7 @@ public class MapSearchActivity extends BaseActivity {
 					markerOption = new MarkerOptions()
 							.position(new LatLng(lat, lng));
 					builder.include(new LatLng(lat, lng));
+					included = true;
 
 					Marker marker = googleMap.addMarker(markerOption.title(mapData.getUserName()));
 					barHashMap.put(marker.getId(), mapData);
@@ -295,10 +297,10 @@ public class MapSearchActivity extends BaseActivity {
 			}
 		}
 
-		// LatLngBounds.Builder.build throws IllegalStateException when no point was included. That
-		// happens when no user has coordinates, or when the map is null.
-		bounds = builder.build();
-		if (googleMap != null) {
+		// LatLngBounds.Builder.build throws IllegalStateException when no point was included, so the
+		// camera is fitted only when a user has coordinates (and the map exists).
+		if (included) {
+			bounds = builder.build();
 
 			// 15 is the padding in pixels around the fitted bounds.
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 15));
