@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.draroro.imageview.SmartImageView;
 import com.draroro.zoomchat.database.ChatMessageTable;
@@ -28,7 +26,6 @@ import java.util.ArrayList;
  */
 public class FriendsListAdapter extends ArrayAdapter<UserDataItem> {
 	private Activity context;
-	private OkHttpClient okHttpClient;
 	private Picasso picasso;
 	MySQLiteOpenHelper dbHelper;
 	ChatMessageTable chatTable;
@@ -80,13 +77,11 @@ public class FriendsListAdapter extends ArrayAdapter<UserDataItem> {
 			viewHolder.personImageIV.setImageResource(R.drawable.user_default);
 		}
 
-		okHttpClient = new OkHttpClient();
-		picasso = new Picasso.Builder(getContext())
-				.downloader(new OkHttpDownloader(okHttpClient)).build();
+		picasso = Picasso.with(getContext());
 
 		BaseActivity.log("user : " + item.id +
 				  "username : "+item.full_name + " image: " + item.image_file ); 
-		picasso.with(getContext()).load(item.image_file)
+		picasso.load(item.image_file)
 				.into(viewHolder.personImageIV);
 
 		// Unread messages for this user's id. With zero, the badge and count are hidden; INVISIBLE
@@ -109,7 +104,8 @@ public class FriendsListAdapter extends ArrayAdapter<UserDataItem> {
 		String distanceText = df.format(item.distance) + " km";
 		viewHolder.distanceTV.setText(distanceText);
 		// Offline rows show the last-visit text and online rows show "Online". Any other status
-		// only turns the row red and leaves the last text as it was.
+		// only turns the row red (a recycled row's red is cleared first) and leaves the last text.
+		viewHolder.itemRL.setBackgroundResource(0);
 		if (item.status_id == 0) {
 			viewHolder.statusIV.setBackgroundResource(R.drawable.offline);
 			viewHolder.lastSeenTV.setText(item.last_visit_time_string);

@@ -38,8 +38,13 @@ public class FriendsListTest extends ServerTest {
 		return call(null, "api/user/login", "LoginForm[username]", "ben@example.com", "LoginForm[password]", "ben123");
 	}
 
+	private static long picassoThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+	}
+
 	@Test
 	public void friendsAreShownWithTheServersDataAndATapOpensTheirChat() throws Exception {
+		long picassos = picassoThreads();
 		benSignsIn();
 		server.findUser("chloe@example.com").lastAction -= (2 * 3600 + 15 * 60) * 1000;
 		friends = signIn("anna@example.com", "anna123");
@@ -52,6 +57,8 @@ public class FriendsListTest extends ServerTest {
 		assertEquals("Last seen 2 hrs 15 min  ago", text(chloe, R.id.lastSeenTV));
 		assertEquals(View.INVISIBLE, ben.findViewById(R.id.messageCountTV).getVisibility());
 		assertEquals("Chloe Dubois", BaseActivity.friendsTable.findUserData(3).full_name);
+		// The rows share one Picasso (its dispatcher thread) however often they are bound.
+		assertTrue(picassoThreads() - picassos <= 1);
 
 		ListView list = (ListView) friends.findViewById(R.id.friendsLV);
 		list.performItemClick(ben, position(2), position(2));
