@@ -46,6 +46,7 @@ public class OthersProfileActivity extends BaseActivity {
 		mailIB = (ImageButton) findViewById(R.id.mailIB);
 		callIB = (ImageButton) findViewById(R.id.callIB);
 		callIB.setEnabled(false);
+		mailIB.setEnabled(false);
 		id = getIntent().getStringExtra("userId");
 		showDatainViews();
 	}
@@ -71,6 +72,7 @@ public class OthersProfileActivity extends BaseActivity {
 				jsonobj = object.getJSONObject("profile");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				full_name = jsonobj.getString("full_name");
@@ -81,6 +83,7 @@ public class OthersProfileActivity extends BaseActivity {
 				email = jsonobj.getString("email");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			updateUi();
 
@@ -94,6 +97,7 @@ public class OthersProfileActivity extends BaseActivity {
 		phoneTV.setText(phone_number);
 		emailTV.setText(email);
 		callIB.setEnabled(true);
+		mailIB.setEnabled(true);
 		DecimalFormat df = new DecimalFormat("#####.00");
 		String distances = df.format(distance) + " Km";
 		addressTV.setText(country);

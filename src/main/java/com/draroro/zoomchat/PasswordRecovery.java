@@ -44,7 +44,7 @@ public class PasswordRecovery extends BaseActivity {
 		super.onSyncSuccess(controller, action, status, jsonObject);
 		if(controller.equalsIgnoreCase("user"))
 		{
-			if(action.equalsIgnoreCase("recover"))
+			if(action.equalsIgnoreCase("recover") && status)
 			{
 				store.setString("username", emailET.getText().toString());
 				Intent i=new Intent(this,NewPasswordActivity.class);

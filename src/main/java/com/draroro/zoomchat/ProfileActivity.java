@@ -43,8 +43,8 @@ public class ProfileActivity extends BaseActivity implements ZoomChatTracker.Cha
 	private String profileImageData;
 	/**
 	 * Static, so the chosen image outlives this activity instance. It holds the camera capture
-	 * target until a crop replaces it with the cropped file, and it is cleared after a successful
-	 * update so a later update does not resend the same picture.
+	 * target until a crop replaces it with the cropped file (or a cancelled camera gives it back),
+	 * and it is cleared after a successful update so a later update does not resend the same picture.
 	 */
 	private static File file;
 	private static final int PIC_CROP = 0;
@@ -298,7 +298,11 @@ public class ProfileActivity extends BaseActivity implements ZoomChatTracker.Cha
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case CAMERA_IMAGE:
-			if (uri != null) {
+			// A cancelled camera leaves its capture target empty: the picture to upload is again
+			// the last crop, if any, and no crop starts.
+			if (resultCode != RESULT_OK) {
+				file = profileImageData == null ? null : new File(profileImageData);
+			} else if (uri != null) {
 				uri.getPath();
 				performCrop(uri);
 			} else {

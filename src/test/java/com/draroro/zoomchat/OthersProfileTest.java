@@ -1,6 +1,7 @@
 package com.draroro.zoomchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import java.io.IOException;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import chatserver.ChatServer;
 
@@ -70,6 +72,13 @@ public class OthersProfileTest extends ServerTest {
 		Intent call = shadowOf(profile).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + ben.phone, call.getDataString());
+	}
+
+	@Test
+	public void aProfileThatDoesNotLoadLeavesTheMailButtonOff() {
+		signIn("anna@example.com", "anna123");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OthersProfileActivity.class).putExtra("userId", "9");
+		assertFalse(open(OthersProfileActivity.class, intent).findViewById(R.id.mailIB).isEnabled());
 	}
 
 	@Test

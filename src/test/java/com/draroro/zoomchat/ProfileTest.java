@@ -106,6 +106,9 @@ public class ProfileTest extends ServerTest {
 		assertNotEquals(before, uploaded);
 
 		ProfileActivity again = profile();
+		// A cancelled camera starts no crop and leaves nothing to upload.
+		shadowOf(again).receiveResult(choose(again, 0), Activity.RESULT_CANCELED, null);
+		assertEquals(null, shadowOf(again).getNextStartedActivity());
 		update(again, "Anna Jones");
 		waitFor(again::isFinishing);
 		assertEquals("Anna Jones", anna().fullName);

@@ -1,6 +1,7 @@
 package com.draroro.zoomchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,16 @@ public class SignInTest extends ServerTest {
 		next = nextStarted(newPassword);
 		assertEquals(FriendsListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, ((UserData) newPassword.getApplication()).myId);
+	}
+
+	@Test
+	public void recoveryForAnUnknownEmailShowsTheServersErrorAndStays() {
+		PasswordRecovery recovery = Robolectric.buildActivity(PasswordRecovery.class).setup().get();
+		((EditText) recovery.findViewById(R.id.emailET)).setText("nobody@example.com");
+		recovery.findViewById(R.id.sendEmailBT).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("No account with this email", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(recovery).getNextStartedActivity());
 	}
 
 	@Test
