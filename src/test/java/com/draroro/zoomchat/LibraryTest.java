@@ -164,7 +164,7 @@ public class LibraryTest {
 	public void mimeTypesComeFromTheFrameworkThenTheTableThenFallBackToAny() {
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
 		MimeTypes types = new MimeTypes();
-		types.put(".zc", "Application/X-ZoomChat");
+		types.put("application/x-zoomchat", ".ZC");
 		assertEquals("image/png", types.getMimeType("/sdcard/ZoomChat/image/a.png"));
 		assertEquals("application/x-zoomchat", types.getMimeType("notes.ZC"));
 		assertEquals("*/*", types.getMimeType("notes.qqq"));

@@ -18,11 +18,11 @@ public class MimeTypes {
     /**
      * Adds an entry to the lookup table.
      *
-     * @param extension lookup key, the extension with its dot, in lower case.
-     * @param type stored value, the mime type, lowercased.
+     * @param type stored value.
+     * @param extension lookup key, with its dot, lowercased as getMimeType looks it up.
      */
-    public void put(String extension, String type) {
-        type = type.toLowerCase();
+    public void put(String type, String extension) {
+        extension = extension.toLowerCase();
         mMimeTypes.put(extension, type);
     }
 
@@ -42,7 +42,7 @@ public class MimeTypes {
         // lets try to find the mime-type in the hash table
         extension = extension.toLowerCase();
         // The key is the whole lowercased extension, while the framework call drops its first
-        // character. put stores keys unchanged, so table keys must already be in this form.
+        // character. put stores its keys in this form.
         String mime_type = mMimeTypes.get(extension);
 
         // No mime-type found
