@@ -155,6 +155,8 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 messageET.setCompoundDrawables(null, null, null, null);
+                path = null;
+                fileTypeId = null;
             }
         });
         _alert.setNegativeButton(getString(R.string.no).toString(), null);

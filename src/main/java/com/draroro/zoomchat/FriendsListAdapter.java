@@ -105,7 +105,7 @@ public class FriendsListAdapter extends ArrayAdapter<UserDataItem> {
 		viewHolder.distanceTV.setText(distanceText);
 		// Offline rows show the last-visit text and online rows show "Online". Any other status
 		// only turns the row red (a recycled row's red is cleared first) and leaves the last text.
-		viewHolder.itemRL.setBackgroundResource(0);
+		viewHolder.itemRL.setBackgroundColor(Color.TRANSPARENT);
 		if (item.status_id == 0) {
 			viewHolder.statusIV.setBackgroundResource(R.drawable.offline);
 			viewHolder.lastSeenTV.setText(item.last_visit_time_string);
