@@ -603,7 +603,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
         if (requestCode == ACTION_TAKE_VIDEO && resultCode == RESULT_OK) {
             // Rewrites the code to VIDEO_REQUEST_CODE's value. The only later check on requestCode
             // is against PICK_CONTACT_REQUEST_CODE, so the video still gets sent below.
-            requestCode = 3;
+            requestCode = VIDEO_REQUEST_CODE;
             Uri videoUri = data.getData();
             filePath = getPath(videoUri);
             path = new File(filePath);

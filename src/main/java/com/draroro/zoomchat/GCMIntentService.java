@@ -91,7 +91,7 @@ public class GCMIntentService  extends GCMBaseIntentService {
 	 * package so only receivers inside the app get them.
 	 */
 	static void displayMessage(Context context, Intent intent) {
-		Intent intentm = new Intent("com.zoomchat.DISPLAY_MESSAGE");
+		Intent intentm = new Intent(Consts.DISPLAY_MESSAGE_ACTION);
 		intentm.putExtras(intent.getExtras());
 		intentm.setPackage(context.getPackageName());
 		context.sendBroadcast(intentm);
@@ -100,8 +100,8 @@ public class GCMIntentService  extends GCMBaseIntentService {
 	 * Same action, carrying only a "message" extra.
 	 */
 	static void displayMessage(Context context, String message) {
-        Intent intent = new Intent("com.zoomchat.DISPLAY_MESSAGE");
-        intent.putExtra("message", message);
+        Intent intent = new Intent(Consts.DISPLAY_MESSAGE_ACTION);
+        intent.putExtra(Consts.EXTRA_MESSAGE, message);
         context.sendBroadcast(intent);
     }
 

@@ -222,7 +222,7 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 				try {
 					Drawable d = new BitmapDrawable(context.getResources(),
 							getLocalBitmap(item.local_file_path));
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						thumbnailSV.setBackgroundDrawable(d);
 					} else {
 						thumbnailSV.setBackground(d);
@@ -388,7 +388,7 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					retriever.setDataSource(url, new HashMap<String, String>());
 				else
 					retriever.setDataSource(url);

@@ -51,7 +51,7 @@ public class ZoomChatTracker implements SyncEventListner
 	 * Used as both the first delay and the period, so the first beat goes out 3000 ms after the
 	 * timer starts.
 	 */
-	private int					iTimerInterval	= 3000;
+	private int					iTimerInterval	= Consts.ACTIVE_TIMER_INTERVAL;
 	/**
 	 * 1 is online and 2 is invisible. Any other value counts as offline.
 	 */
@@ -127,12 +127,12 @@ public class ZoomChatTracker implements SyncEventListner
 
 	public boolean isOnline()
 	{
-		return iState == 1;
+		return iState == Consts.STATUS_ONLINE;
 	}
 
 	public boolean isInvisible()
 	{
-		return iState == 2;
+		return iState == Consts.STATUS_INVISIBLE;
 	}
 
 	/**
