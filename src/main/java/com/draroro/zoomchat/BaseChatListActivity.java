@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -136,11 +135,6 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
         final View decorView = getWindow().getDecorView();
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                decorView.getWindowVisibleDisplayFrame(r);
-
-                int displayHight = r.bottom - r.top;
-                decorView.getHeight();
                 // Runs on every global layout pass of the decor view, such as the soft keyboard
                 // opening or closing, so the emoticon popup never stays over a resized window.
                 hidePopup();
@@ -151,7 +145,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
     protected void removeAttachListAlert() {
         AlertDialog.Builder _alert = new AlertDialog.Builder(this);
         _alert.setTitle(R.string.do_you_want_to_delete_);
-        _alert.setPositiveButton(getString(R.string.yes).toString(), new DialogInterface.OnClickListener() {
+        _alert.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 messageET.setCompoundDrawables(null, null, null, null);
@@ -159,7 +153,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
                 fileTypeId = null;
             }
         });
-        _alert.setNegativeButton(getString(R.string.no).toString(), null);
+        _alert.setNegativeButton(getString(R.string.no), null);
         _alert.create().show();
     }
 
@@ -235,8 +229,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
             }
         });
         myDialog.setCancelable(false);
-        AlertDialog alertd = myDialog.create();
-        alertd.show();
+        myDialog.create().show();
     }
 
     protected void setDrawableInET(Drawable drawable) {
@@ -623,8 +616,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
 
     public Drawable getDrawable(String index) {
         int id = getResources().getIdentifier(index, "drawable", getPackageName());
-        Drawable emoji = getResources().getDrawable(id);
-        return emoji;
+        return getResources().getDrawable(id);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class ContentHandler {
 
 	/* Get Extension of the file */
 	public static String GetFileExt(String FileName) {
-		String ext = FileName.substring(FileName.lastIndexOf(".") + 1,
+		return FileName.substring(FileName.lastIndexOf(".") + 1,
 				FileName.length());
-		return ext;
 	}
 }

@@ -161,10 +161,8 @@ public class GCMIntentService  extends GCMBaseIntentService {
      */
     @SuppressLint("NewApi") public static void generateNotification(Context mContext, Intent intent) {
 		UserData appData = (UserData) mContext.getApplicationContext();
-		intent.getExtras().getString("content");
 		String state_id = intent.getExtras().getString("state_id"); //ONLINE: 1 ,OFFLINE: 0
 		String from_name = intent.getExtras().getString("from_name");
-		intent.getExtras().getString("id");
 		String from_id = intent.getExtras().getString("from_id");	
 		String session_id = intent.getExtras().getString("session_id");	
 		String count = intent.getExtras().getString("count");

@@ -171,7 +171,7 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
         // Yes clears the drawables on the message box and the pending file.
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
         ab.setTitle(R.string.do_you_want_to_delete_);
-        ab.setPositiveButton(getString(R.string.yes).toString(), new DialogInterface.OnClickListener() {
+        ab.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
                 messageET.setCompoundDrawables(null, null, null, null);
@@ -179,7 +179,7 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
                 fileTypeId = null;
             }
         });
-        ab.setNegativeButton(getString(R.string.no).toString(), null);
+        ab.setNegativeButton(getString(R.string.no), null);
         ab.create().show();
     }
 
@@ -283,14 +283,13 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
      */
     @Override
     protected void sendMyMessage(UserDataItem dataItem) {
-        android.text.Spanned spanned = messageET.getText();
+        Spanned spanned = messageET.getText();
         // Converting to HTML keeps emoji spans so EmojiUtils can turn them back into codes.
         String messageHtmlString = Html.toHtml(spanned);
         String enteredMessageString = EmojiUtils.reverseConversion(messageHtmlString);
         // Html.toHtml wraps text in a <p dir="ltr"> tag and renders underline spans as <u>. These
         // are stripped from the text that is sent.
         enteredMessageString = enteredMessageString.replaceAll("<p dir=\"ltr\">", "").replaceAll("<u>", "").replaceAll("</u>", "");
-        messageET.getCompoundDrawables();
         UserMessage userMessage = new UserMessage();
         userMessage.message = enteredMessageString;
         // The open room's group: a notification for another group replaces myself.groupItems.

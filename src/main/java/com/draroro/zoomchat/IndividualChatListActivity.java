@@ -197,9 +197,7 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 		// Attachments under 1024 bytes are rejected and the attachment state is cleared.
 		// getFileSize returns text, so a non-numeric result would throw here.
 		if (path != null) {
-			String filesize = getFileSize("" + path);
-			int filesizeInt = Integer.parseInt(filesize);
-			if (filesizeInt < 1024) {
+			if (Integer.parseInt(getFileSize("" + path)) < 1024) {
 				path = null;
 				toast(getString(R.string.file_too_short_try_another_file));
 				messageET.setCompoundDrawables(null, null, null, null);
@@ -227,7 +225,6 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 		enteredMessageString = enteredMessageString.replaceAll("</u>", "");
 		log(" remoteUserID " + userData.id + " : messageString "
 				+ messageHtmlString);
-		messageET.getCompoundDrawables();
 		
 		UserMessage Usermessage = new UserMessage(dbHelper,
 				getApplicationContext());
@@ -238,22 +235,19 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 		Usermessage.bLocal = true;
 		Usermessage.to_name = userData.full_name;
 		Usermessage.selecedId = selectedID;
-		long millisec =System.currentTimeMillis();
-		long sec= millisec/1000;
 		// msg_time is stored in seconds for outgoing messages.
-		Usermessage.msg_time = sec;
+		Usermessage.msg_time = System.currentTimeMillis() / 1000;
 		if (path != null) {
 			// When no type was given, the MIME type is guessed from the file name.
 			if (fileTypeId == null) {
-				fileTypeId = URLConnection.guessContentTypeFromName((path.getName()));
+				fileTypeId = URLConnection.guessContentTypeFromName(path.getName());
 			}
 			// type_id 2 marks a file message and 1 marks a text message.
 			Usermessage.type_id = 2;
 			chatTracker.sendFile(path, Usermessage.to_id,
 					Usermessage.session, fileTypeId, Usermessage, Usermessage.msg_time);
 			Usermessage.file_url = path.getAbsolutePath();
-			String filesize = getFileSize("" + path);
-			Usermessage.file_size = filesize;
+			Usermessage.file_size = getFileSize("" + path);
 			Usermessage.file_type = fileTypeId;
 			Usermessage.local_file_path = path.getAbsolutePath();
 			// Clearing these makes the next send a text message unless a new file is attached.

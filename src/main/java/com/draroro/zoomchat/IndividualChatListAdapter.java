@@ -383,22 +383,20 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 	}
 
 	public Bitmap getThumbail(String url) {
-		Bitmap b1 = null;
-		if (0 == 0) {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			try {
+		Bitmap thumbnail = null;
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
 
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-					retriever.setDataSource(url, new HashMap<String, String>());
-				else
-					retriever.setDataSource(url);
-				b1 = retriever.getFrameAtTime();
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-			}
-
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+				retriever.setDataSource(url, new HashMap<String, String>());
+			else
+				retriever.setDataSource(url);
+			thumbnail = retriever.getFrameAtTime();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
 		}
-		return b1;
+
+		return thumbnail;
 	}
 
 	public void showProfile(String image_url) {
@@ -464,9 +462,8 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 	}
 
 	public Bitmap getLocalBitmap(String path) {
-		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path,
+		return ThumbnailUtils.createVideoThumbnail(path,
 				MediaStore.Images.Thumbnails.MINI_KIND);
-		return thumb;
 	}
 
 	protected String getPath(Uri uri) {

@@ -303,7 +303,6 @@ public class ProfileActivity extends BaseActivity implements ZoomChatTracker.Cha
 			if (resultCode != RESULT_OK) {
 				file = profileImageData == null ? null : new File(profileImageData);
 			} else if (uri != null) {
-				uri.getPath();
 				performCrop(uri);
 			} else {
 				toast(getResources().getString(R.string.unable_to_selct_image));

@@ -308,9 +308,7 @@ public class ZoomChatTracker implements SyncEventListner
 		String action = "api/message/sendMessageAkn";
 		RequestParams params = new RequestParams();
 		params.put("Message[id]", "" + data.id);
-		boolean ret = syncManager.sendToServer(action, params, this);
-
-		return ret;
+		return syncManager.sendToServer(action, params, this);
 	}
 
 	public void setStatustoServer(int status)
@@ -355,7 +353,7 @@ public class ZoomChatTracker implements SyncEventListner
 		params.put("Message[file_type]", mime_type);
 		params.put("Message[latitude]", latitudeString);
 		params.put("Message[longitude]", longString);
-		boolean ret = syncManager.sendToServer(action, params,
+		return syncManager.sendToServer(action, params,
 				new SyncEventListner()
 				{
 
@@ -406,8 +404,6 @@ public class ZoomChatTracker implements SyncEventListner
 					{
 					}
 				});
-
-		return ret;
 	}
 
 	public boolean sendGroupMesage(String text, String to_id, String session,
@@ -442,7 +438,7 @@ public class ZoomChatTracker implements SyncEventListner
 		params.put("Message[to_id]", to_id);
 		params.put("Message[latitude]", latitudeString);
 		params.put("Message[longitude]", longString);
-		boolean ret = syncManager.sendToServer(action, params,
+		return syncManager.sendToServer(action, params,
 				new SyncEventListner()
 				{
 
@@ -495,8 +491,6 @@ public class ZoomChatTracker implements SyncEventListner
 					{
 					}
 				});
-
-		return ret;
 	}
 
 	public boolean sendGroupFile(File path, String to_id, String session,
@@ -521,9 +515,7 @@ public class ZoomChatTracker implements SyncEventListner
 			return false;
 		}
 		BaseActivity.log("Path of file" + path);
-		boolean ret = syncManager.sendToServer(action, params, listner);
-
-		return ret;
+		return syncManager.sendToServer(action, params, listner);
 	}
 
 	public boolean sendFile(File path, String to_id, String session,
@@ -546,9 +538,7 @@ public class ZoomChatTracker implements SyncEventListner
 			return false;
 		}
 		BaseActivity.log("Path of file" + path);
-		boolean ret = syncManager.sendToServer(action, params, listner);
-
-		return ret;
+		return syncManager.sendToServer(action, params, listner);
 	}
 
 	/**
@@ -602,8 +592,8 @@ public class ZoomChatTracker implements SyncEventListner
 
 					try
 					{
-						data.group_id = (object.getString("group_id"));
-						data.group_name = (object.getString("group_name"));
+						data.group_id = object.getString("group_id");
+						data.group_name = object.getString("group_name");
 					} catch (Exception e)
 					{
 						e.printStackTrace();
@@ -679,19 +669,16 @@ public class ZoomChatTracker implements SyncEventListner
 				{
 					BaseActivity.log("no friends founds");
 					noFriendMessage = jsonObject.getString("error");
-					FriendsListActivity fl = new FriendsListActivity();
-					fl.listAdapter.notifyDataSetChanged();
+					new FriendsListActivity().listAdapter.notifyDataSetChanged();
 
 				}
 			} else if (action.compareTo("getMessage") == 0)
 			{
 				if (status)
 				{
-					JSONArray array1;
 					if (jsonObject.has("messages"))
 					{
-						array1 = jsonObject.getJSONArray("messages");
-						parseJsonMessages(array1);
+						parseJsonMessages(jsonObject.getJSONArray("messages"));
 					}
 				} else
 				{

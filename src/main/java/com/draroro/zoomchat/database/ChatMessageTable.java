@@ -145,8 +145,7 @@ public class ChatMessageTable extends BaseTable {
 		message.to_name = cursor.getString(cursor.getColumnIndex("to_name"));
 		message.retry_time = cursor.getLong(cursor.getColumnIndex("retry_time"));
 		// Only 1 means the row was created locally; any other value reads as false.
-		int nContributed = cursor.getInt(cursor.getColumnIndex("b_local"));
-		message.bLocal = nContributed == 1;
+		message.bLocal = cursor.getInt(cursor.getColumnIndex("b_local")) == 1;
 		message.session = cursor.getString(cursor.getColumnIndex("session"));
 		message.file_url = cursor.getString(cursor
 				.getColumnIndex("image_file"));
@@ -230,9 +229,7 @@ public class ChatMessageTable extends BaseTable {
 		}
 
 		message.status_id = 1;
-		long id = saveMessages(message);
-
-		return id;
+		return saveMessages(message);
 	}
 
 	/**
@@ -498,7 +495,7 @@ public class ChatMessageTable extends BaseTable {
 		db.beginTransaction();
 
 		try {
-			long rowId = db.update(getTableName(), values, where,
+			db.update(getTableName(), values, where,
 					new String[] { msg.create_time });
 
 			db.setTransactionSuccessful();
@@ -575,7 +572,7 @@ public class ChatMessageTable extends BaseTable {
 		db.beginTransaction();
 
 		try {
-			long rowId = db.update(getTableName(), values, where,
+			db.update(getTableName(), values, where,
 					new String[] { msg.create_time });
 
 			db.setTransactionSuccessful();

@@ -43,7 +43,7 @@ public class InviteFriendsAdapter extends BaseAdapter {
      */
     public void checkSelectOptionAll(boolean checkedValue) {
         for (int i = 0; i < userList.size(); i++) {
-            UserContact uc = (UserContact) userList.get(i);
+            UserContact uc = userList.get(i);
             uc.isCheck = checkedValue;
         }
         notifyDataSetChanged();
@@ -56,7 +56,7 @@ public class InviteFriendsAdapter extends BaseAdapter {
     public ArrayList<UserContact> getSelected() {
         selectedUserList.clear();
         for (int i = 0; i < userList.size(); i++) {
-            UserContact uc = (UserContact) userList.get(i);
+            UserContact uc = userList.get(i);
             if (uc.isCheck) {
                 selectedUserList.add(uc);
             }

@@ -184,7 +184,7 @@ public class MapSearchActivity extends BaseActivity {
 		newUserData.id = Integer.parseInt(object.getString("id"));
 		newUserData.full_name = object.getString("full_name");
 		newUserData.image_file = object.getString("image_file");
-		newUserData.status_id = (int) object.getInt("status_id");
+		newUserData.status_id = object.getInt("status_id");
 		newUserData.distance = 20;
 		newUserData.ischecked = false;
 		newUserData.phone_number = object.getString("ph_no");
@@ -211,10 +211,7 @@ public class MapSearchActivity extends BaseActivity {
 		String hours = timeobj.getString("h");
 		String minutes = timeobj.getString("i");
 		String seconds = timeobj.getString("s");
-		String visibleTime = "";
-
-		visibleTime = getlastVisibleTime(days, hours, minutes, seconds);
-		newUserData.last_visit_time_string = visibleTime;
+		newUserData.last_visit_time_string = getlastVisibleTime(days, hours, minutes, seconds);
 
 		return newUserData;
 	}

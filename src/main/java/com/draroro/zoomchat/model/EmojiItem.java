@@ -42,9 +42,8 @@ public class EmojiItem {
 	 * Needs the Activity constructor; otherwise context is null.
 	 */
 	public Bitmap getBitmapId(Integer id) {
-		Bitmap icon = BitmapFactory.decodeResource(this.context.getResources(),
+		return BitmapFactory.decodeResource(this.context.getResources(),
 				id);
-		return icon;
 	}
 
 	/**
@@ -65,9 +64,8 @@ public class EmojiItem {
 
 			}
 		};
-		final Spanned cs = Html.fromHtml("<img src ='" + aInteger + ".png'/>",
+		return Html.fromHtml("<img src ='" + aInteger + ".png'/>",
 				imageGetter, null);
-		return cs;
 	}
 
 }
