@@ -92,7 +92,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
     protected File path;
     protected SmartImageView adsIV;
     protected LinearLayout adsLL;
-    protected Uri uril;
+    protected Uri cameraUri;
     protected View popUpView;
     protected PopupWindow popupWindow;
     protected LinearLayout emoticonsCover, pushToTalkLL;
@@ -105,10 +105,10 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
     public final int CATEGORY_ID = 5555;
     public static UserMessage newUsermessage;
     int previousHeightDiffrence = 0;
-    protected ImageButton recordIB, emoticonBT1;
+    protected ImageButton recordIB, emoticonBT;
     protected MediaRecorder recorder = null;
     protected String filePath = "";
-    protected CountDownTimer tt = null;
+    protected CountDownTimer recordTimer = null;
     protected long recDuration;
     int delay = 1000;
     int period = 1000;
@@ -124,7 +124,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
         // Order matters here. showEmoticonsKeyBoard must create popupWindow before
         // observeSoftKeyBoard installs a listener that calls hidePopup, which reads popupWindow.
         scrollToLast();
-        emoticonBT1.setOnClickListener(this);
+        emoticonBT.setOnClickListener(this);
         showEmoticonsKeyBoard();
         observeSoftKeyBoard();
         sentSuccessIV = (ImageView) findViewById(R.id.sentSuccessIV);
@@ -449,9 +449,9 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
                 pickContact();
                 break;
             case R.id.cameraVideoBT:
-                Intent takeVideoIntent1 = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                takeVideoIntent1.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-                startActivityForResult(takeVideoIntent1, ACTION_TAKE_VIDEO);
+                Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
+                startActivityForResult(takeVideoIntent, ACTION_TAKE_VIDEO);
                 break;
             default:
                 break;
@@ -480,10 +480,10 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
         // there.
         File file = getStoragePathFile(System.currentTimeMillis() + ".Image.jpg", "extra");
         myfile = file;
-        uril = Uri.fromFile(file);
+        cameraUri = Uri.fromFile(file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        uri = uril;
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uril);
+        uri = cameraUri;
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         startActivityForResult(intent, CAMERA_REQUEST_CODE);
     }
 
@@ -643,8 +643,8 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
                                                 statusTV.setText("Starting...");
                                                 // Recording starts only if the button is still held
                                                 // after 1000 ms. Releasing earlier reaches
-                                                // handleDismiss with tt still null, which cancels
-                                                // the pending start.
+                                                // handleDismiss with recordTimer still null, which
+                                                // cancels the pending start.
                                                 handler.postDelayed(mLongPressed, 1000);
                                             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                                 pushToTalkLL.setVisibility(View.GONE);
@@ -672,7 +672,7 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
         startRecording();
         // A 60-second countdown ticking once per second. recDuration is the elapsed time; for
         // example, 45000 ms left gives 60 - 45 = 15, shown as "15 sec".
-        tt = new CountDownTimer(60 * 1000, 1000) {
+        recordTimer = new CountDownTimer(60 * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 recDuration = 60 - (millisUntilFinished / 1000);
@@ -681,14 +681,14 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
             public void onFinish() {
                 // Restarting the timer keeps it ticking past 60 seconds, so the shown count starts
                 // again from 0 while recording continues.
-                tt.start();
+                recordTimer.start();
             }
         };
-        tt.start();
+        recordTimer.start();
     }
 
     protected void handleDismiss() {
-        if (tt != null) {
+        if (recordTimer != null) {
             stopRecording();
             pushToTalkLL.setVisibility(View.GONE);
             Drawable drawable = getResources().getDrawable(R.drawable.ic_record);
@@ -704,10 +704,10 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
                 setDrawableInET(drawable);
                 sendMyMessage();
             }
-            // Resetting tt to null lets the next early release fall into the branch that only
-            // removes the pending long-press callback.
-            tt.cancel();
-            tt = null;
+            // Resetting recordTimer to null lets the next early release fall into the branch that
+            // only removes the pending long-press callback.
+            recordTimer.cancel();
+            recordTimer = null;
         } else {
             handler.removeCallbacks(mLongPressed);
         }
@@ -796,10 +796,10 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
     };
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Keeps the long-pressed message in the static newUsermessage for forwardText. Returning
         // false leaves the event unconsumed.
-        UserMessage item = (UserMessage) arg0.getItemAtPosition(arg2);
+        UserMessage item = (UserMessage) parent.getItemAtPosition(position);
         topBarRL2.setVisibility(View.VISIBLE);
         topBarRL2.bringToFront();
         newUsermessage = item;
@@ -890,10 +890,10 @@ public class BaseChatListActivity extends BaseActivity implements ZoomChatTracke
 
     public static final int NO_OF_EMOTICONS = 36;
 
-    public void hideKeyboard(ImageButton emoticonBT1) {
-        if (emoticonBT1 != null) {
+    public void hideKeyboard(ImageButton emoticonBT) {
+        if (emoticonBT != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(emoticonBT1.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(emoticonBT.getWindowToken(), 0);
         }
     }
 

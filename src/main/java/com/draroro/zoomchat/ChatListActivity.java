@@ -19,7 +19,7 @@ public class ChatListActivity extends BaseActivity implements SearchView.OnQuery
 	SearchView.OnCloseListener{
 	
 	private ListView chatLV;
-	String[] chats1 = {"hello how are you","hey, whats up?","hello","there","whats that","here you go","you can do"};
+	String[] sampleChats = {"hello how are you","hey, whats up?","hello","there","whats that","here you go","you can do"};
 	ArrayList<String> chats = new ArrayList<String>();
 	ArrayAdapter<String> adapter;
 	
@@ -28,8 +28,8 @@ public class ChatListActivity extends BaseActivity implements SearchView.OnQuery
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_individual_chat);
 		chatLV  = (ListView) findViewById(R.id.chatLV);
-		for(int i=0;i<chats1.length;i++){
-			chats.add(chats1[i]);
+		for(int i=0;i<sampleChats.length;i++){
+			chats.add(sampleChats[i]);
 		}
 		adapter = new ArrayAdapter<String>(this,android.R.layout.simple_expandable_list_item_1,chats);
 		chatLV.setAdapter(adapter);

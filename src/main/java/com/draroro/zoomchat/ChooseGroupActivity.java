@@ -116,12 +116,12 @@ public class ChooseGroupActivity extends BaseActivity {
 			if (status) {
 				groupsList.clear();
 				try {
-					JSONArray obj = response.getJSONArray("list");
-					for (int i = 0; i < obj.length(); i++) {
+					JSONArray array = response.getJSONArray("list");
+					for (int i = 0; i < array.length(); i++) {
 						UserDataItem item = new UserDataItem();
-						JSONObject objs = obj.getJSONObject(i);
-						item.full_name = objs.getString("name");
-						item.group_id = objs.getInt("id");
+						JSONObject object = array.getJSONObject(i);
+						item.full_name = object.getString("name");
+						item.group_id = object.getInt("id");
 						groupsList.add(item);
 					}
 					// The adapter is replaced only when every entry parses. On a parse error the
@@ -144,14 +144,14 @@ public class ChooseGroupActivity extends BaseActivity {
 		} else if (status && action.compareTo("users") == 0) {
 			myself.currentGroupList.clear();
 			try {
-				JSONArray obj = response.getJSONArray("list");
-				for (int i = 0; i < obj.length(); i++) {
+				JSONArray array = response.getJSONArray("list");
+				for (int i = 0; i < array.length(); i++) {
 					UserDataItem item = new UserDataItem();
-					JSONObject objs = obj.getJSONObject(i);
-					item.full_name = objs.getString("user_name");
-					item.id = objs.getInt("user_id");
-					item.group_id = objs.getInt("group_id");
-					item.image_file = objs.getString("image_url");
+					JSONObject object = array.getJSONObject(i);
+					item.full_name = object.getString("user_name");
+					item.id = object.getInt("user_id");
+					item.group_id = object.getInt("group_id");
+					item.image_file = object.getString("image_url");
 					myself.currentGroupList.add(item);
 					// currentGroup is keyed by user id as a string, so a repeated id replaces the
 					// earlier entry while currentGroupList keeps both.

@@ -25,8 +25,8 @@ public class CreateGroupAdapter extends ArrayAdapter<UserDataItem> {
 	public int layoutId;
 
 	public CreateGroupAdapter(Activity context,
-			ArrayList<UserDataItem> backupList, int layoutId) {
-		super(context, layoutId, backupList);
+			ArrayList<UserDataItem> usersList, int layoutId) {
+		super(context, layoutId, usersList);
 		this.layoutId = layoutId;
 	}
 
@@ -41,7 +41,7 @@ public class CreateGroupAdapter extends ArrayAdapter<UserDataItem> {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(layoutId, parent, false);
-			viewHolder.backupNameTV = (TextView) convertView
+			viewHolder.nameTV = (TextView) convertView
 					.findViewById(R.id.namesTV);
 			viewHolder.statusIB = (ImageButton) convertView
 					.findViewById(R.id.statusIB);
@@ -51,7 +51,7 @@ public class CreateGroupAdapter extends ArrayAdapter<UserDataItem> {
 					.findViewById(R.id.profileImageBoxIV);
 			viewHolder.addFriendCB = (CheckBox) convertView
 					.findViewById(R.id.addFriendCB);
-			viewHolder.backupNameTV.setVisibility(View.VISIBLE);
+			viewHolder.nameTV.setVisibility(View.VISIBLE);
 			viewHolder.addFriendCB.setVisibility(View.VISIBLE);
 			viewHolder.crossBT = (ImageButton) convertView
 					.findViewById(R.id.deleteIB);
@@ -64,7 +64,7 @@ public class CreateGroupAdapter extends ArrayAdapter<UserDataItem> {
 		// The checkbox is reset from the model on every bind, because recycled rows still show the
 		// previous item's state.
 		viewHolder.addFriendCB.setChecked(data.ischecked);
-		viewHolder.backupNameTV.setText(data.full_name);
+		viewHolder.nameTV.setText(data.full_name);
 
 		String url = data.image_file;
 		viewHolder.personImageIV.setImageUrl(url, R.drawable.user_default);
@@ -91,7 +91,7 @@ public class CreateGroupAdapter extends ArrayAdapter<UserDataItem> {
 	}
 
 	class ViewHolder {
-		TextView backupNameTV;
+		TextView nameTV;
 		ImageButton statusIB;
 		RelativeLayout itemRL;
 		SmartImageView personImageIV;
@@ -101,10 +101,10 @@ public class CreateGroupAdapter extends ArrayAdapter<UserDataItem> {
 
 	private class LayoutClickListener implements View.OnClickListener {
 
-		UserDataItem backitem;
+		UserDataItem item;
 
 		LayoutClickListener(UserDataItem data) {
-			backitem = data;
+			item = data;
 		}
 
 		@Override
@@ -112,9 +112,9 @@ public class CreateGroupAdapter extends ArrayAdapter<UserDataItem> {
 			ViewHolder viewHolder = (ViewHolder) v.getTag();
 			// Copies the checkbox's current state. A tap on the row does not toggle it.
 			if (viewHolder.addFriendCB.isChecked()) {
-				backitem.ischecked = true;
+				item.ischecked = true;
 			} else {
-				backitem.ischecked = false;
+				item.ischecked = false;
 			}
 		}
 	}

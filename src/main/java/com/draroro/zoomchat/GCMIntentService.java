@@ -40,14 +40,14 @@ public class GCMIntentService  extends GCMBaseIntentService {
         
         displayMessage(context, "Your device registred with GCM");
         syncManager = SyncManager.getInstance(GCMIntentService.this);
-		String controller = "api/user/check";
+		String action = "api/user/check";
 		
 		RequestParams params = new RequestParams();
 		params.put("AuthSession[device_token]", registrationId);
 		// The device token goes to "api/user/check". Any success callback, whatever its status,
 		// marks the server registration valid for 1000*60*60*24*7 = 604,800,000 ms (one week),
 		// which still fits in an int. All other callbacks are ignored.
-		syncManager.sendToServer(controller, params, new SyncEventListner() {
+		syncManager.sendToServer(action, params, new SyncEventListner() {
 			
 			@Override
 			public void onSyncSuccess(String controller, String action, boolean status,

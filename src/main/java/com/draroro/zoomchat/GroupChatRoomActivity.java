@@ -122,7 +122,7 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
         adsIV = (SmartImageView) findViewById(R.id.adsIV);
         adsLL = (LinearLayout) findViewById(R.id.adsLL);
         membersGV = (HorizontalLV) findViewById(R.id.groupMembersGV);
-        emoticonBT1 = (ImageButton) findViewById(R.id.emoticonBT);
+        emoticonBT = (ImageButton) findViewById(R.id.emoticonBT);
         chaterIV = (SmartImageView) findViewById(R.id.chaterIV);
         chaterIV.setImageUrl(myself.profileImageUrl);
         messageET.setOnEditorActionListener(this);
@@ -148,13 +148,13 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
                 String bg_path = store.getString("background_image");
                 if (new File(bg_path).exists()) {
                     try {
-                        BitmapDrawable ob = new BitmapDrawable(getResources(), ReScaleImage(bg_path));
+                        BitmapDrawable background = new BitmapDrawable(getResources(), ReScaleImage(bg_path));
                         // setBackground exists from API 16. Older releases need
                         // setBackgroundDrawable.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            chatLV.setBackground(ob);
+                            chatLV.setBackground(background);
                         } else {
-                            chatLV.setBackgroundDrawable(ob);
+                            chatLV.setBackgroundDrawable(background);
                         }
                     } catch (OutOfMemoryError err) {
                         err.printStackTrace();
@@ -400,15 +400,15 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
                 try {
                     JSONArray list = data.getJSONArray("list");
                     for (int j = 0; j < list.length(); j++) {
-                        UserDataItem itemList = new UserDataItem();
+                        UserDataItem member = new UserDataItem();
                         JSONObject objs = list.getJSONObject(j);
-                        itemList.full_name = objs.getString("user_name");
-                        itemList.id = objs.getInt("user_id");
-                        itemList.group_id = objs.getInt("group_id");
-                        itemList.image_file = objs.getString("image_url");
-                        friendsTable.updateUserData(itemList);
-                        myself.currentGroupList.add(itemList);
-                        myself.currentGroup.put(itemList.id + "", itemList);
+                        member.full_name = objs.getString("user_name");
+                        member.id = objs.getInt("user_id");
+                        member.group_id = objs.getInt("group_id");
+                        member.image_file = objs.getString("image_url");
+                        friendsTable.updateUserData(member);
+                        myself.currentGroupList.add(member);
+                        myself.currentGroup.put(member.id + "", member);
                     }
                 } catch (Exception err) {
                 }

@@ -39,29 +39,29 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
      * This is the same list given to super, so remove() on the adapter also removes from it, here
      * myself.currentGroupList.
      */
-    private ArrayList<UserDataItem> backupList;
+    private ArrayList<UserDataItem> membersList;
     private String deleteId = "";
     UserData myself;
 
-    public GroupChatRoomAdapter(BaseActivity context, ArrayList<UserDataItem> backupList, int layoutId, UserData appData) {
-        super(context, layoutId, backupList);
+    public GroupChatRoomAdapter(BaseActivity context, ArrayList<UserDataItem> membersList, int layoutId, UserData appData) {
+        super(context, layoutId, membersList);
         this.myself = appData;
         this.layoutId = layoutId;
         this.context = context;
-        this.backupList = backupList;
+        this.membersList = membersList;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final UserDataItem backitem = backupList.get(position);
+        final UserDataItem member = membersList.get(position);
 
         if (convertView == null) {
 
             viewHolder = new ViewHolder();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(layoutId, parent, false);
-            viewHolder.backupNameTV = (TextView) convertView.findViewById(R.id.namesTV);
+            viewHolder.nameTV = (TextView) convertView.findViewById(R.id.namesTV);
             viewHolder.statusIB = (ImageButton) convertView.findViewById(R.id.statusIB);
             viewHolder.itemRL = (RelativeLayout) convertView.findViewById(R.id.itemRL);
             viewHolder.personImageIV = (SmartImageView) convertView.findViewById(R.id.profileImageBoxIV);
@@ -73,13 +73,13 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
         else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        viewHolder.personImageIV.setTag(backitem);
-        viewHolder.deleteMemberIB.setTag(backitem);
+        viewHolder.personImageIV.setTag(member);
+        viewHolder.deleteMemberIB.setTag(member);
 
-        viewHolder.addFriendCB.setChecked(backitem.ischecked);
-        viewHolder.backupNameTV.setText(backitem.full_name);
+        viewHolder.addFriendCB.setChecked(member.ischecked);
+        viewHolder.nameTV.setText(member.full_name);
 
-        String url = backitem.image_file;
+        String url = member.image_file;
         // image_file must be non-null. An empty string falls back to the default picture.
         if (!url.contentEquals("")) {
          
@@ -92,10 +92,10 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
         }
         // status_id 0 means offline and 1 means online. Any other value paints the row red.
         viewHolder.itemRL.setBackgroundColor(Color.TRANSPARENT);
-        if (backitem.status_id == 0) {
+        if (member.status_id == 0) {
             viewHolder.statusIB.setBackgroundResource(R.drawable.offline);
         
-        } else if (backitem.status_id == 1) {
+        } else if (member.status_id == 1) {
             viewHolder.statusIB.setBackgroundResource(R.drawable.online);
         
         } else{
@@ -104,13 +104,13 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
         }
         // Listeners are rebound on every call so a recycled row acts on its current item.
         final SmartImageView personImageIV = viewHolder.personImageIV;
-        viewHolder.addFriendCB.setOnClickListener(new LayoutClickListener(backitem));
-        viewHolder.itemRL.setOnClickListener(new LayoutClickListener(backitem));
+        viewHolder.addFriendCB.setOnClickListener(new LayoutClickListener(member));
+        viewHolder.itemRL.setOnClickListener(new LayoutClickListener(member));
         viewHolder.personImageIV.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                showProfile("" + backitem.image_file);
+                showProfile("" + member.image_file);
             }
 
         });
@@ -144,13 +144,13 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
      * On Yes, the request is sent and the row is removed at once, without waiting for the server
      * reply.
      */
-    public void showConfirmDialog(final UserDataItem backitem) {
+    public void showConfirmDialog(final UserDataItem member) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.setMessage("Are you sure to remove " + backitem.full_name + " from group ?").setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage("Are you sure to remove " + member.full_name + " from group ?").setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
-                removeUser(backitem.group_id, "" + backitem.id);
-                GroupChatRoomAdapter.this.remove(backitem);
+                removeUser(member.group_id, "" + member.id);
+                GroupChatRoomAdapter.this.remove(member);
                 GroupChatRoomAdapter.this.notifyDataSetChanged();
                 dialog.cancel();
             }
@@ -168,14 +168,14 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
       * <h2>removeUser</h2> 
       * Method is responsible for removing users from a group by calling api
      */
-    private void removeUser(int groupId, String userIs) {
+    private void removeUser(int groupId, String userId) {
         // Remembers the last id sent, so the reply can tell whether the current user removed
         // themselves.
-        deleteId = userIs;
-        String url = "api/group/deleteUsers/id/" + groupId;
+        deleteId = userId;
+        String action = "api/group/deleteUsers/id/" + groupId;
         RequestParams params = new RequestParams();
-        params.put("GroupUsers", userIs);
-        context.syncManager.sendToServer(url, params, new SyncEventListner() {
+        params.put("GroupUsers", userId);
+        context.syncManager.sendToServer(action, params, new SyncEventListner() {
 
             @Override
             public void onSyncStart() {
@@ -222,7 +222,7 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
 
     class ViewHolder {
 
-        TextView backupNameTV;
+        TextView nameTV;
         ImageButton statusIB, deleteMemberIB;
         RelativeLayout itemRL;
         CheckBox addFriendCB;
@@ -231,19 +231,19 @@ public class GroupChatRoomAdapter extends ArrayAdapter<UserDataItem> {
 
     private class LayoutClickListener implements View.OnClickListener {
 
-        UserDataItem backitem;
+        UserDataItem member;
 
-        LayoutClickListener(UserDataItem backitem) {
-            this.backitem = backitem;
+        LayoutClickListener(UserDataItem member) {
+            this.member = member;
         }
 
         @Override
         public void onClick(View view) {
             // The checked state lives on the item, not the view, so it survives row recycling.
-            if (backitem.ischecked) {
-                backitem.ischecked = false;
+            if (member.ischecked) {
+                member.ischecked = false;
             } else {
-                backitem.ischecked = true;
+                member.ischecked = true;
             }
             GroupChatRoomAdapter.this.notifyDataSetChanged();
         }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class GroupDetailAdapter extends ArrayAdapter<UserDataItem>{
 	UserData appData;
 	private final Activity context;
-	private ArrayList<UserDataItem> backupList;
+	private ArrayList<UserDataItem> membersList;
 	public int layoutId;
 	/**
 	 * The Activity must implement SyncEventListner, because removeUser casts it to that type when
@@ -38,11 +38,11 @@ public class GroupDetailAdapter extends ArrayAdapter<UserDataItem>{
 		this.appData = _appData;
 		this.layoutId = _layoutId;
 		this.context = context;
-		this.backupList = list;
+		this.membersList = list;
 	}
 	
 	class ViewHolder {
-		TextView backupNameTV;
+		TextView nameTV;
 		RelativeLayout itemRL;
 		SmartImageView personImageIV;
 		ImageButton statusIB, DeleteIB;
@@ -56,7 +56,7 @@ public class GroupDetailAdapter extends ArrayAdapter<UserDataItem>{
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(layoutId, parent, false);
-			viewHolder.backupNameTV = (TextView) convertView.findViewById(R.id.namesTV);
+			viewHolder.nameTV = (TextView) convertView.findViewById(R.id.namesTV);
 			viewHolder.statusIB = (ImageButton) convertView.findViewById(R.id.statusIB);
 			viewHolder.itemRL = (RelativeLayout) convertView.findViewById(R.id.itemRL);
 			viewHolder.personImageIV = (SmartImageView) convertView.findViewById(R.id.profileImageBoxIV);
@@ -66,7 +66,7 @@ public class GroupDetailAdapter extends ArrayAdapter<UserDataItem>{
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		viewHolder.backupNameTV.setText(data.full_name);
+		viewHolder.nameTV.setText(data.full_name);
 		String url = data.image_file;
 		viewHolder.personImageIV.setImageUrl(url);
 		viewHolder.itemRL.setTag(data);
@@ -77,7 +77,7 @@ public class GroupDetailAdapter extends ArrayAdapter<UserDataItem>{
 		viewHolder.DeleteIB.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showConfirmDialog(data);
 
 			}
@@ -103,17 +103,17 @@ public class GroupDetailAdapter extends ArrayAdapter<UserDataItem>{
 	}
 	
 	private class LayoutClickListener  implements View.OnClickListener {
-		UserDataItem backitem;
+		UserDataItem item;
 		LayoutClickListener(UserDataItem _data) {
-			backitem = _data;
+			item = _data;
 		} 
 		public void onClick(View v) {
 			// This flips ischecked on the shared list item itself. The redraw is what makes the
 			// new state visible.
-			if(backitem.ischecked){
-				backitem.ischecked = false;
+			if(item.ischecked){
+				item.ischecked = false;
 			}else{
-				backitem.ischecked = true;
+				item.ischecked = true;
 			}
 			notifyDataSetChanged();
 		}

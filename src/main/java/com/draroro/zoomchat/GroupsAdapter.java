@@ -26,7 +26,7 @@ public class GroupsAdapter extends ArrayAdapter<UserDataItem> implements
 		SyncEventListner {
 	UserData appData;
 	private final BaseActivity context;
-	private ArrayList<UserDataItem> backupList;
+	private ArrayList<UserDataItem> groupsList;
 	public int layoutId;
 	MySQLiteOpenHelper dbHelper;
 	ChatMessageTable chatTable;
@@ -39,25 +39,25 @@ public class GroupsAdapter extends ArrayAdapter<UserDataItem> implements
 		this.context = context;
 		this.dbHelper = new MySQLiteOpenHelper(context);
 		this.chatTable = new ChatMessageTable(dbHelper, context);
-		this.backupList = list;
+		this.groupsList = list;
 	}
 
 	class ViewHolder {
-		TextView backupNameTV;
+		TextView nameTV;
 		ImageView deleteUserIV, newmsgIV;
 		Button deleteBT;
 	}
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// backupList is the same list handed to super, so remove() on the adapter also shrinks it.
-		final UserDataItem data = backupList.get(position);
+		// groupsList is the same list handed to super, so remove() on the adapter also shrinks it.
+		final UserDataItem data = groupsList.get(position);
 		ViewHolder viewHolder = new ViewHolder();
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(layoutId, parent, false);
-			viewHolder.backupNameTV = (TextView) convertView
+			viewHolder.nameTV = (TextView) convertView
 					.findViewById(R.id.groupNameTV);
 			viewHolder.deleteUserIV = (ImageView) convertView
 					.findViewById(R.id.deleteUserIV);
@@ -77,7 +77,7 @@ public class GroupsAdapter extends ArrayAdapter<UserDataItem> implements
 		} else {
 			viewHolder.newmsgIV.setVisibility(View.INVISIBLE);
 		}
-		viewHolder.backupNameTV.setText(data.full_name);
+		viewHolder.nameTV.setText(data.full_name);
 		viewHolder.deleteUserIV.setOnClickListener(new View.OnClickListener() {
 
 			@Override

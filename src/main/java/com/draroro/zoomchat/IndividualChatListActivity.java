@@ -113,7 +113,7 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 		chaterNameTV = (TextView) findViewById(R.id.chaterNameTV);
 		mailRL = (RelativeLayout) findViewById(R.id.mailRL);
 		onlineStausIV = (ImageButton) findViewById(R.id.onlineStausIV);
-		emoticonBT1 = (ImageButton) findViewById(R.id.emoticonBT);
+		emoticonBT = (ImageButton) findViewById(R.id.emoticonBT);
 		chaterIV = (SmartImageView) findViewById(R.id.chaterIV);
 		messageET.setOnEditorActionListener(this);
 		chatLV.setOnItemLongClickListener(this);
@@ -122,7 +122,7 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 		messageET.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				// Index 0 is the left compound drawable, which marks an attached file. Returning
 				// false keeps the default long-press behaviour.
 				if (messageET.getCompoundDrawables()[0] != null) {
@@ -271,10 +271,10 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 			log("onMessage data userList " + data.message);
 			// The message is saved with status_id 1, then its original status is restored for the
 			// checks below.
-			int temp = data.status_id;
+			int receivedStatus = data.status_id;
 			data.status_id = 1;
 			messageTable.saveMessages(data);
-			data.status_id = temp;
+			data.status_id = receivedStatus;
 			if (data.group_id != null&& !data.group_id.matches("null")) {
 				ArrayList<UserMessage> groupdataList = new ArrayList<UserMessage>();
 				groupdataList.add(data);
@@ -310,15 +310,15 @@ public class IndividualChatListActivity extends BaseChatListActivity {
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		UserMessage selectedgroupMessage = (UserMessage) arg0
-				.getItemAtPosition(arg2);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		UserMessage message = (UserMessage) parent
+				.getItemAtPosition(position);
 		topBarRL2.setVisibility(View.VISIBLE);
 		topBarRL2.bringToFront();
 		// The static field carries the selected message to forwardText. Returning false leaves the
 		// long click unconsumed.
-		newUsermessage = selectedgroupMessage;
+		newUsermessage = message;
 		return false;
 	}
      

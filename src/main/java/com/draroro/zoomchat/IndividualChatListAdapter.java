@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
-	private Long m = 0l;
+	private Long fileSize = 0l;
 	private Context context;
 	UserData appData;
 	MySQLiteOpenHelper dbHelper;
@@ -71,7 +71,7 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 		EmojiTextView messageTV = null;
 		TextView timeTV = null;
 		SmartImageView attachmentIV = null;
-		m = 0l;
+		fileSize = 0l;
 
 		if (!item.bLocal) {
 			chatTable.updateReadState(item.from_id, item.group_id);
@@ -88,8 +88,8 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 				sentSuccessIV = (ImageView) rowView
 						.findViewById(R.id.sentSuccessIV);
 				if (item.file_size != null)
-					m = Long.parseLong(item.file_size);
-				videoSizeTV.setText(FileUtils.getReadableFileSize(m));
+					fileSize = Long.parseLong(item.file_size);
+				videoSizeTV.setText(FileUtils.getReadableFileSize(fileSize));
 				try {
 					userImageIV.setImageUrl(item.local_file_path);
 					item.large_image = appData.newUserData.image_file;
@@ -137,8 +137,8 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 					}
 				}
 				if (item.file_size != null)
-					m = Long.parseLong(item.file_size);
-				videoSizeTV.setText(FileUtils.getReadableFileSize(m));
+					fileSize = Long.parseLong(item.file_size);
+				videoSizeTV.setText(FileUtils.getReadableFileSize(fileSize));
 
 				if (dateTV != null)
 					dateTV.setText("" + item.msg_time);
@@ -174,8 +174,8 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 								BaseActivity.mThumbIds[4]);
 						if (item.file_size != null) {
 							sizeTV.setVisibility(View.VISIBLE);
-							m = Long.parseLong(item.file_size);
-							sizeTV.setText(FileUtils.getReadableFileSize(m));
+							fileSize = Long.parseLong(item.file_size);
+							sizeTV.setText(FileUtils.getReadableFileSize(fileSize));
 						}
 					} else if (item.file_type != null
 							&& (item.file_type).contains("video")) {
@@ -244,8 +244,8 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 				} catch (Exception e) {
 				}
 				if (item.file_size != null)
-					m = Long.parseLong(item.file_size);
-				videoSizeTV.setText(FileUtils.getReadableFileSize(m));
+					fileSize = Long.parseLong(item.file_size);
+				videoSizeTV.setText(FileUtils.getReadableFileSize(fileSize));
 
 				if (dateTV != null)
 					dateTV.setText("" + item.msg_time);
@@ -291,8 +291,8 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 				} catch (Exception e) {
 				}
 				if (item.file_size != null)
-					m = Long.parseLong(item.file_size);
-				videoSizeTV.setText(FileUtils.getReadableFileSize(m));
+					fileSize = Long.parseLong(item.file_size);
+				videoSizeTV.setText(FileUtils.getReadableFileSize(fileSize));
 
 				if (dateTV != null)
 					dateTV.setText("" + item.msg_time);
@@ -322,8 +322,8 @@ public class IndividualChatListAdapter extends ArrayAdapter<UserMessage> {
 						drawable = context.getResources().getDrawable(
 								BaseActivity.mThumbIds[4]);
 						if (item.file_size != null) {
-							m = Long.parseLong(item.file_size);
-							sizeTV.setText(FileUtils.getReadableFileSize(m));
+							fileSize = Long.parseLong(item.file_size);
+							sizeTV.setText(FileUtils.getReadableFileSize(fileSize));
 						}
 
 					} else {

@@ -57,8 +57,8 @@ public class OthersProfileActivity extends BaseActivity {
 	}
 
 	private void getUserProfile() {
-		String controller = "api/user/profile/id/" + id;
-		syncManager.sendToServer(controller, null, this);
+		String action = "api/user/profile/id/" + id;
+		syncManager.sendToServer(action, null, this);
 
 	}
 

@@ -33,10 +33,10 @@ public class PasswordRecovery extends BaseActivity {
 	
 	public void sendEmail(){
 		
-		String controller="api/user/recover";
+		String action="api/user/recover";
 		RequestParams params=new RequestParams();
 		params.put("User[email]", emailET.getText().toString());
-		syncManager.sendToServer(controller, params, this);
+		syncManager.sendToServer(action, params, this);
 		
 	}
 	@Override

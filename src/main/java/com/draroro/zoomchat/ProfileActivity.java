@@ -39,7 +39,7 @@ public class ProfileActivity extends BaseActivity implements ZoomChatTracker.Cha
 	private EditText phoneET;
 	private ProfileDataItem item;
 	private Button updateBT,displayPicV;
-	private String[] contactList = {"Camera", "Gallery"};
+	private String[] pictureSources = {"Camera", "Gallery"};
 	private String profileImageData;
 	/**
 	 * Static, so the chosen image outlives this activity instance. It holds the camera capture
@@ -200,10 +200,10 @@ public class ProfileActivity extends BaseActivity implements ZoomChatTracker.Cha
 	 */
 	private void updateUI(ProfileDataItem item) {
 		userNameET.setText(item.full_name);
-		Pattern gmailPattern = Patterns.EMAIL_ADDRESS;
+		Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 		emailET.setEnabled(false);
 		phoneET.setEnabled(false);
-		if (item.email_id != null && !gmailPattern.matcher(item.email_id).matches()) {
+		if (item.email_id != null && !emailPattern.matcher(item.email_id).matches()) {
 			emailET.setEnabled(false);
 			emailET.setVisibility(View.GONE);
 		}
@@ -224,7 +224,7 @@ public class ProfileActivity extends BaseActivity implements ZoomChatTracker.Cha
 	{
 		final AlertDialog.Builder _alert = new AlertDialog.Builder(this);
 		_alert.setTitle("Choose:");
-	    _alert.setSingleChoiceItems(contactList, -1,new DialogInterface.OnClickListener() {
+	    _alert.setSingleChoiceItems(pictureSources, -1,new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

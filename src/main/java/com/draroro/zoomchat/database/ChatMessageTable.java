@@ -103,11 +103,11 @@ public class ChatMessageTable extends BaseTable {
 		Cursor cursor = db.query(getTableName(), null, selection, selectionArgs, null,
 				null, "_id ASC");
 		log("getAlllist() cursor : " + cursor.getCount());
-		ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
+		ArrayList<UserMessage> messages = loadDataToList(cursor);
 		log(" query(): cursor closing");
 		cursor.close();
 		db.close();
-		return menuArrayList;
+		return messages;
 	}
 
 	/**
@@ -320,12 +320,12 @@ public class ChatMessageTable extends BaseTable {
 		String selection = STATUS_ID + "='0'";
 		Cursor cursor = db.query(getTableName(), null, selection, null, null,
 				null, null, null);
-		ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
+		ArrayList<UserMessage> messages = loadDataToList(cursor);
 		if (cursor != null) {
 			cursor.close();
 		}
 		db.close();
-		return menuArrayList;
+		return messages;
 	}
 
 	/**
@@ -427,20 +427,20 @@ public class ChatMessageTable extends BaseTable {
 	}
 
 	/**
-	 * Without a group (newChatId null or the stored "null"), marks read the one-to-one rows from
-	 * the peer id; otherwise the rows of group newChatId. These are the rows getUnreadMessage
+	 * Without a group (groupId null or the stored "null"), marks read the one-to-one rows from
+	 * the peer id; otherwise the rows of group groupId. These are the rows getUnreadMessage
 	 * counts.
 	 */
-	public void updateReadState(String id, String newChatId) {
+	public void updateReadState(String id, String groupId) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		db.beginTransaction();
 		String selection;
-		if (newChatId == null || newChatId.equals("null"))
+		if (groupId == null || groupId.equals("null"))
 			selection = FROM_ID + "= ? AND (" + GROUP_ID + "= 'null' OR " + GROUP_ID + "='')";
 		else {
 			selection = GROUP_ID + "= ?";
-			id = newChatId;
+			id = groupId;
 		}
 		try {
 			ContentValues values = new ContentValues();
@@ -514,12 +514,12 @@ public class ChatMessageTable extends BaseTable {
 		String selection = STATUS_ID + "='0'";
 		Cursor cursor = db.query(getTableName(), null, selection, null, null,
 				null, null, null);
-		ArrayList<UserMessage> menuArrayList = loadDataToList(cursor);
+		ArrayList<UserMessage> messages = loadDataToList(cursor);
 		if (cursor != null) {
 			cursor.close();
 		}
 		db.close();
-		return menuArrayList;
+		return messages;
 	}
 
 	/**

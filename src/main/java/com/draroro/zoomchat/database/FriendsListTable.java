@@ -156,9 +156,9 @@ public class FriendsListTable  extends BaseTable{
      * Returns the first row whose friend_id matches, or null when there is none.
      */
     public  UserDataItem findUserData(int id ) {
-        SQLiteDatabase db1 = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         UserDataItem item =null;
-        Cursor c = db1.query(FRIENDS_TABLE_NAME, null, KEY_TOID +" = "+id,null, null,
+        Cursor c = db.query(FRIENDS_TABLE_NAME, null, KEY_TOID +" = "+id,null, null,
                 null, null);
 
 
@@ -171,7 +171,7 @@ public class FriendsListTable  extends BaseTable{
         if (c != null) {
             c.close();
         }
-        db1.close();
+        db.close();
         return item;
     }
 
@@ -249,7 +249,7 @@ public class FriendsListTable  extends BaseTable{
         return us;
     }
 
-    public  void deleteFromUserData(long auto_id) {
+    public  void deleteFromUserData(long friendId) {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -258,7 +258,7 @@ public class FriendsListTable  extends BaseTable{
         try {
 
             // The value is compared with friend_id, not with _id.
-            db.delete(FRIENDS_TABLE_NAME,  KEY_TOID + " = ?" ,   new String[] { String.valueOf(auto_id) });
+            db.delete(FRIENDS_TABLE_NAME,  KEY_TOID + " = ?" ,   new String[] { String.valueOf(friendId) });
 
             db.setTransactionSuccessful();
         } catch (Exception e) {

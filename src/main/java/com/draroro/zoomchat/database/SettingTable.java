@@ -34,7 +34,7 @@ public class SettingTable extends BaseTable{
 
 
 
-    public static final String SETTING_EAMIL = "email";
+    public static final String SETTING_EMAIL = "email";
     public static final String SETTING_PASSWORD = "password";
 
     public static final String SETTING_TOGGLE_SERVICE_TIMER = "Enable_Service";
@@ -257,19 +257,19 @@ public class SettingTable extends BaseTable{
         }
     }
 
-    public void setSimSerial(String simSrialbumber) {
-        String simAddress  = getKey(SETTING_SIM_SERIAL);
+    public void setSimSerial(String simSerialNumber) {
+        String simKey  = getKey(SETTING_SIM_SERIAL);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues kv = new ContentValues();
         kv.put(SETTING_COLUMN_KEY, SETTING_SIM_SERIAL);
-        kv.put(SETTING_COLUMN_VALUE, simSrialbumber);
+        kv.put(SETTING_COLUMN_VALUE, simSerialNumber);
 
 
         db.beginTransaction();
 
         try   {
 
-            if (simAddress == null)
+            if (simKey == null)
                 db.insert(SETTING_TABLE_NAME, null, kv);
             else
                 db.update(SETTING_TABLE_NAME, kv, SETTING_COLUMN_KEY+"=? ", new String[] {SETTING_SIM_SERIAL});

@@ -119,8 +119,8 @@ public class InviteFriendsActivity extends BaseActivity implements
 			RequestParams params = new RequestParams();
 			// "" + array turns the array into its JSON text.
 			params.put("Invitation[contact_details]", "" + array);
-			String controller = "api/invitation/create";
-			return syncManager.sendToServer(controller, params, this);
+			String action = "api/invitation/create";
+			return syncManager.sendToServer(action, params, this);
 		} catch (Exception e) {
 		}
 		return false;
@@ -131,11 +131,11 @@ public class InviteFriendsActivity extends BaseActivity implements
 			boolean isSuccess, JSONObject jsonObject) {
 		try {
 			if (isSuccess) {
-				String mString = "";
+				String alreadySent = "";
 				if (jsonObject.has("already_sent")) {
 					JSONArray array = jsonObject.getJSONArray("already_sent");
 					for (int i = 0; i < array.length(); i++) {
-						mString += (array.getString(i) + ",");
+						alreadySent += (array.getString(i) + ",");
 					}
 				}
 

@@ -153,9 +153,9 @@ public class InviteFriendsAdapter extends BaseAdapter {
 
         private UserContact uc;
 
-        public MyCheckChangeListener(UserContact pos) {
+        public MyCheckChangeListener(UserContact uc) {
 
-            this.uc = pos;
+            this.uc = uc;
         }
 
         @Override

@@ -109,8 +109,8 @@ public class InviteFriendsListActivity extends BaseActivity implements View.OnCl
 
             RequestParams params = new RequestParams();
             params.put("Invitation[contact_details]", "" + array);
-            String controller = "api/invitation/create";
-            return syncManager.sendToServer(controller, params, this);
+            String action = "api/invitation/create";
+            return syncManager.sendToServer(action, params, this);
         } catch (Exception e) {
             e.printStackTrace();
         }

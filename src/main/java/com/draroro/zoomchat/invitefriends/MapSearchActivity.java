@@ -46,7 +46,7 @@ public class MapSearchActivity extends BaseActivity {
 	/**
 	 * Maps a marker id to its user, so a click on an info window can find the user behind it.
 	 */
-	public HashMap<String, UserDataItem> barHashMap = new HashMap<String, UserDataItem>();
+	public HashMap<String, UserDataItem> markerUsers = new HashMap<String, UserDataItem>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,11 +89,11 @@ public class MapSearchActivity extends BaseActivity {
 	}
 
 	public void getOnlineUsers() {
-		String controller = "api/user/friends";
+		String action = "api/user/friends";
 		RequestParams params = new RequestParams();
 		// The reply is handled in onSyncSuccess, which matches it by controller "user" and action
 		// "friends".
-		syncManager.getFromServer(controller, params, this);
+		syncManager.getFromServer(action, params, this);
 
 	}
 
@@ -253,10 +253,10 @@ public class MapSearchActivity extends BaseActivity {
 	}
 
 	/**
-	 * The loop bound comes from list, not poList, so poList must hold at least list.size()
+	 * The loop bound comes from list, not users, so users must hold at least list.size()
 	 * entries.
 	 */
-	public void setMarkersOnMap(ArrayList<UserDataItem> poList) {
+	public void setMarkersOnMap(ArrayList<UserDataItem> users) {
 		builder = new LatLngBounds.Builder();
 		boolean included = false;
 
@@ -266,7 +266,7 @@ public class MapSearchActivity extends BaseActivity {
 
 			for (int i = 0; i < list.size(); i++) {
 
-				mapData = poList.get(i);
+				mapData = users.get(i);
 				double lat = mapData.latitude;
 				double lng = mapData.longitude;
 				// A zero in either coordinate means no position. A user lying exactly on the
@@ -279,7 +279,7 @@ public class MapSearchActivity extends BaseActivity {
 					included = true;
 
 					Marker marker = googleMap.addMarker(markerOption.title(mapData.getUserName()));
-					barHashMap.put(marker.getId(), mapData);
+					markerUsers.put(marker.getId(), mapData);
 					// The same listener is set again for every marker; the last one set stays.
 					googleMap
 							.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -332,7 +332,7 @@ public class MapSearchActivity extends BaseActivity {
 				"Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// The user is looked up at click time from the id of the tapped marker.
-						mapData = barHashMap.get(marker.getId());
+						mapData = markerUsers.get(marker.getId());
 						inviteFriend(mapData);
 						dialog.cancel();
 					}
@@ -363,9 +363,9 @@ public class MapSearchActivity extends BaseActivity {
 			// Sent as a JSON array text holding a single contact.
 			params.put("Invitation[contact_details]", "" + contactArray);
 
-			String controller = "api/invitation/create";
+			String action = "api/invitation/create";
 
-			syncManager.sendToServer(controller, params, this);
+			syncManager.sendToServer(action, params, this);
 			
 		} catch (Exception e) {
 		}
