@@ -57,7 +57,7 @@ public class ZoomChatTracker implements SyncEventListner
 	 */
 	private int					iState			= 0;
 	public ArrayList<UserDataItem> list;
-	List<Address>				user			= null;
+	List<Address>				addresses		= null;
 	public String				noFriendMessage	= "";
 
 	MySQLiteOpenHelper			dbHelper;

@@ -224,29 +224,29 @@ public class FriendsListTable  extends BaseTable{
 
 
 
-        UserDataItem us = new UserDataItem();
-        us.id = (c.getInt(c.getColumnIndex(KEY_TOID)));
+        UserDataItem user = new UserDataItem();
+        user.id = (c.getInt(c.getColumnIndex(KEY_TOID)));
 
-        us.full_name = c.getString(c.getColumnIndex(KEY_NAME));
-        us.image_file = c.getString(c.getColumnIndex(KEY_IMAGE_URL));
+        user.full_name = c.getString(c.getColumnIndex(KEY_NAME));
+        user.image_file = c.getString(c.getColumnIndex(KEY_IMAGE_URL));
         // distance is stored as TEXT, so a null or non-numeric value throws here and the row is
         // not read.
-        us.distance = Double.parseDouble(c.getString(c.getColumnIndex(KEY_DISTANCE)));
-        us.phone_number = c.getString(c.getColumnIndex(KEY_NUMBER));
-        us.last_visit_time = c.getLong(c.getColumnIndex(KEY_LAST_SEEN));
+        user.distance = Double.parseDouble(c.getString(c.getColumnIndex(KEY_DISTANCE)));
+        user.phone_number = c.getString(c.getColumnIndex(KEY_NUMBER));
+        user.last_visit_time = c.getLong(c.getColumnIndex(KEY_LAST_SEEN));
 
         // last_seen_string is read only when the cursor has that column; otherwise the field keeps
         // its default.
         int index    =c.getColumnIndex(KEY_LAST_SEEN_STRING);
             if(index  >=0) {
-                us.last_visit_time_string = c.getString(index);
+                user.last_visit_time_string = c.getString(index);
             }
-        us.status_id = (c.getInt(c.getColumnIndex("sync_status")));
-        us.action_time_visible = (c.getInt(c.getColumnIndex("time_visible")));
+        user.status_id = (c.getInt(c.getColumnIndex("sync_status")));
+        user.action_time_visible = (c.getInt(c.getColumnIndex("time_visible")));
 
 
 
-        return us;
+        return user;
     }
 
     public  void deleteFromUserData(long friendId) {

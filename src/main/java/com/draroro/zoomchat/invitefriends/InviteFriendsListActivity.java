@@ -71,9 +71,9 @@ public class InviteFriendsListActivity extends BaseActivity implements View.OnCl
             case R.id.inviteBT:
                 // getSelected scans isCheck across every loaded contact, not only the visible
                 // rows.
-                ArrayList<UserContact> total = phoneAdapter.getSelected();
-                if (total.size() > 0 && total != null) {
-                    inviteFriends(total);
+                ArrayList<UserContact> selected = phoneAdapter.getSelected();
+                if (selected.size() > 0 && selected != null) {
+                    inviteFriends(selected);
                 } else {
                     toast(this.getString(R.string.please_add_atleast_one_number));
                 }
@@ -88,11 +88,11 @@ public class InviteFriendsListActivity extends BaseActivity implements View.OnCl
      * Sends one JSON object per selected contact. A null userEmail makes JSONObject.put drop the
      * "email" key for that entry.
      */
-    protected boolean inviteFriends(ArrayList<UserContact> total) {
+    protected boolean inviteFriends(ArrayList<UserContact> selected) {
         try {
             JSONArray array = new JSONArray();
-            for (int i = 0; i < total.size(); i++) {
-                UserContact user = total.get(i);
+            for (int i = 0; i < selected.size(); i++) {
+                UserContact user = selected.get(i);
                 String phone = user.userPhone;
                 // Pattern.quote is needed because replaceAll takes a regex, and a bare "(" or ")"
                 // would not compile. For example, "+1 (555) 123-4567" becomes "+15551234567".
