@@ -401,11 +401,11 @@ public class GroupChatRoomActivity extends BaseChatListActivity {
                     JSONArray list = data.getJSONArray("list");
                     for (int j = 0; j < list.length(); j++) {
                         UserDataItem member = new UserDataItem();
-                        JSONObject objs = list.getJSONObject(j);
-                        member.full_name = objs.getString("user_name");
-                        member.id = objs.getInt("user_id");
-                        member.group_id = objs.getInt("group_id");
-                        member.image_file = objs.getString("image_url");
+                        JSONObject object = list.getJSONObject(j);
+                        member.full_name = object.getString("user_name");
+                        member.id = object.getInt("user_id");
+                        member.group_id = object.getInt("group_id");
+                        member.image_file = object.getString("image_url");
                         friendsTable.updateUserData(member);
                         myself.currentGroupList.add(member);
                         myself.currentGroup.put(member.id + "", member);
